@@ -1,0 +1,34 @@
+package com.evvelia.diamond.yope;
+
+/**
+ * Passes resolved stats straight to the player. Errors only record HTML and show nothing.
+ */
+final class AudioItemListener implements ItemResolver.Listener
+{
+    final Audioplayer_1587016827_7b5f78900a player;
+    final AudioItem item;
+    
+    AudioItemListener(Audioplayer_1587016827_7b5f78900a player, AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onItemResolved(ListenerStats listenerStats)
+    {
+        player.showTrackInfo(item, listenerStats);
+    }
+
+    @Override
+    public final void onItemError(String rawHtml, int streamIndex)
+    {
+        // keep the raw html for these two codes
+        if(streamIndex == -3 ||
+           streamIndex == -1)
+        {
+            // Any other streamIndex leaves the earlier lastBadHtml in place.
+            player.lastBadHtml = rawHtml;
+        }
+    }
+}

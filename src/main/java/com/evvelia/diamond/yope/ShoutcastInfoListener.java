@@ -1,0 +1,26 @@
+package com.evvelia.diamond.yope;
+
+// ShoutcastInfoTask.Callback implementation.
+final class ShoutcastInfoListener implements ShoutcastInfoTask.Callback {
+    final Audioplayer_1587017588_c65c9e9f2d player;
+    final AudioItem item;
+
+    ShoutcastInfoListener(Audioplayer_1587017588_c65c9e9f2d player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ListenerStats stats) {
+        Audioplayer_1587017588_c65c9e9f2d.showTrackInfo(player, item, stats);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML on the player. Any other code is
+        // dropped without further action.
+        if (errorCode == -3 || errorCode == -1) {
+            player.lastBadHtml = html;
+        }
+    }
+}
