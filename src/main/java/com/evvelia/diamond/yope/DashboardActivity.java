@@ -36,7 +36,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
         if(shouldHomeButtonBeShowing) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         } else {
             // -1 means not found yet, and it stays -1 when no name matches. Entries are compared
@@ -59,7 +59,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
         if(shouldShowAd()) {
             // The layout must contain R.id.contentAdLayout.
             final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdLoader.loadBanner(this, linearLayout);
+            AdLoader.load(this, linearLayout, AdSettings.Position.CONTENT);
         }
         // Runs whether or not a banner is shown.
         AdLoader.refresh();

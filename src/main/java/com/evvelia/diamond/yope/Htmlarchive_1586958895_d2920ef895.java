@@ -89,7 +89,7 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -124,7 +124,7 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 		}
 		
 		// Setup widgets
-		setActivityTitle(R.string.Htmlarchive_1586958895_d2920ef895_activity_title);
+		setToolbarTitle(R.string.Htmlarchive_1586958895_d2920ef895_activity_title);
 
 		// The CookieSyncManager instance must exist before onResume, onPause and onPageFinished
 		// call getInstance on it.
@@ -362,20 +362,20 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				webView.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1586958895_d2920ef895.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1586958895_d2920ef895.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) webView.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -635,12 +635,12 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Htmlarchive_1586958895_d2920ef895.this);
-						builder.b(msg)
-								.a(link)
-								.b(link)
-								.a(cancel)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1586958895_d2920ef895.this);
+						builder.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, link)
+								.setNegativeButton(android.R.string.cancel, link)
+								.setOnCancelListener(cancel)
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Htmlarchive_1586958895_d2920ef895.this, locationPermissions, 1);
 					}
