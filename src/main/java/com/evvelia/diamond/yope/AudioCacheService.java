@@ -689,6 +689,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -47,17 +47,17 @@ public class FileDownloader extends IntentService {
             // the transfer.
             if (!cancelled) {
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.example.diamond.yope.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.evvelia.diamond.yope.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // The caller's extras are copied first so the keys set below replace any
                     // caller values with the same names.
                     progressIntent.putExtras(intent.getExtras());
                 }
-                progressIntent.putExtra("com.example.diamond.yope.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.example.diamond.yope.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.example.diamond.yope.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(progressIntent);
+                progressIntent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.evvelia.diamond.yope.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.evvelia.diamond.yope.extra.TOTAL_BYTES", totalBytes);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
@@ -107,14 +107,14 @@ public class FileDownloader extends IntentService {
 
         try {
             Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("com.example.diamond.yope.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.setAction("com.evvelia.diamond.yope.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 downloadingIntent.putExtras(originalIntent.getExtras());
             }
-            downloadingIntent.putExtra("com.example.diamond.yope.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.example.diamond.yope.extra.TO_PATH", downloadDestination.getAbsolutePath());
-            localBroadcastManager.a(downloadingIntent);
+            downloadingIntent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
+            downloadingIntent.putExtra("com.evvelia.diamond.yope.extra.TO_PATH", downloadDestination.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(downloadingIntent);
 
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
             UrlDownloader.download(fromUri, downloadDestination, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -136,25 +136,25 @@ public class FileDownloader extends IntentService {
     // region Broadcasts
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.diamond.yope.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.evvelia.diamond.yope.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.diamond.yope.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.diamond.yope.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.evvelia.diamond.yope.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.example.diamond.yope.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.diamond.yope.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
+        intent.putExtra("com.evvelia.diamond.yope.extra.ERROR_MESSAGE", errorMessage);
+        localBroadcastManager.sendBroadcast(intent);
     }
     // endregion
 
@@ -184,10 +184,10 @@ public class FileDownloader extends IntentService {
         final String action = intent == null ? null : intent.getAction();
         // This is checked before super.onStartCommand queues the intent; otherwise the cancel
         // would wait behind the running download.
-        if (action != null && action.equals("com.example.diamond.yope.FileDownloader.action.CANCEL")) {
-            String uri = intent.getStringExtra("com.example.diamond.yope.extra.FROM_URI");
+        if (action != null && action.equals("com.evvelia.diamond.yope.FileDownloader.action.CANCEL")) {
+            String uri = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
             // Ignore cancel requests older than the current download
-            long ts = intent.getLongExtra("com.example.diamond.yope.extra.TIMESTAMP", 0);
+            long ts = intent.getLongExtra("com.evvelia.diamond.yope.extra.TIMESTAMP", 0);
             boolean valid = true;
             // A zero timestamp on either side skips the check. For example, a cancel stamped 100
             // is ignored while the download stamped 200 is running.
@@ -216,13 +216,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored in fields so onStartCommand can match cancel requests against the current
         // download.
-        fromUri = intent.getStringExtra("com.example.diamond.yope.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.diamond.yope.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.diamond.yope.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.diamond.yope.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.diamond.yope.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.evvelia.diamond.yope.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.evvelia.diamond.yope.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.evvelia.diamond.yope.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.evvelia.diamond.yope.extra.UNACCEPTABLE_MIME_TYPES");
         // When the extra is absent, existing files are overwritten.
-        boolean overwrite = intent.getBooleanExtra("com.example.diamond.yope.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.evvelia.diamond.yope.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -236,14 +236,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, intent);
         } else if (downloadedFile != null) {
             Intent downloadedIntent = new Intent();
-            downloadedIntent.setAction("com.example.diamond.yope.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.setAction("com.evvelia.diamond.yope.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.example.diamond.yope.extra.FROM_URI", fromUri);
-            downloadedIntent.putExtra("com.example.diamond.yope.extra.TO_PATH", downloadedFile.getAbsolutePath());
-            localBroadcastManager.a(downloadedIntent);
+            downloadedIntent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.evvelia.diamond.yope.extra.TO_PATH", downloadedFile.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,9 +24,29 @@ import java.util.function.BooleanSupplier;
  * intents the app uses reach that same instance's binder.
  */
 final class ServiceHost {
+    private static Application lastApp;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /** A new test is a new process: the app's static state from the last one is dropped. */
+    ServiceHost() {
+        if (app != lastApp) {
+            lastApp = app;
+            clearStatic(LocalBroadcastManager.class, "mInstance");
+            clearStatic(AudioCacheService.class, "cacheMaps");
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
@@ -65,13 +87,13 @@ final class ServiceHost {
 
     /** Pumps until the condition holds, for work that runs on other threads. */
     boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        // Counted in sleeps: Robolectric's clock stands still unless a test moves it.
+        for (long waited = 0; ; waited += 10) {
             pump();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (waited > timeoutMillis) {
                 return false;
             }
             try {
