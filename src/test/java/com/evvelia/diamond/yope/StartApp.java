@@ -33,6 +33,8 @@ public class StartApp {
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
                 : new Intent().setClassName(pkg, name.contains(".") ? name : pkg + "." + name);
         ServiceHost host = new ServiceHost();
+        host.bindable(AudioService.class, "com.evvelia.diamond.yope.audio.action.START", "com.evvelia.diamond.yope.audio.action.PLAY");
+        host.bindable(AudioCacheService.class, "com.evvelia.diamond.yope.AudioCache.action.START");
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         host.waitFor(() -> false, Long.getLong("settle", 1500L));
