@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioListListener, AudioListAdapter.ContextMenuCreator {
+public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
 
 	/**
 	 * -1 is passed to StationNames.getName when sharing has no other text.
@@ -157,13 +157,13 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The service comes through the binder's serviceRef. audioService is still checked for
 			// null before each use below.
-			audioService = (AudioService) ((LocalBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
 
 			serviceBound = true;
 			updatePlaybackViews();
 			// Paused playback on our playlist starts the time blinking as soon as the service
 			// connects.
-			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+			if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 				startBlinking();
 			}
 
@@ -219,13 +219,14 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
 
 			cacheServiceBound = true;
 			// switchToFile runs before mergeAndDeleteFile, so the shared file is already selected
 			// when the activity-specific file is handled.
 			audioCacheService.switchToFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDeleteFile( "Audioplayer_1587016471_6fae660a5d_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override
@@ -324,8 +325,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
 				// Both policies are read once per run, so a change during a run applies on the
 				// next sync.
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean preBufferEnabled = CachePolicy.isPreBufferEnabled();
+				boolean cachingEnabled = CachePolicy.isFileCacheAllowed();
+				boolean preBufferEnabled = CachePolicy.isDownloadAllowed();
 
 				if ( activity.audioService != null ) {
 					// Against another playlist no track of ours counts as current.
@@ -346,27 +347,27 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						if ( item == null )
 							continue;
 						String key = item.uri;
-						boolean isCurrentTrack = item.isSameAs( currentTrack );
+						boolean isCurrentTrack = item.isSameTrack( currentTrack );
 
-						if ( activity.audioCacheService.contains( key ) ) {
+						if ( activity.audioCacheService.isTracked( key ) ) {
 							CacheItem cacheEntry = activity.audioCacheService.getCacheItem( key );
 							// A cached entry stays cached only while caching is enabled and its
 							// file exists; otherwise the flag is cleared. A DOWNLOADED entry not
 							// yet marked cached becomes cached under the same test, or drops back
 							// to NONE.
-							if ( cacheEntry.cached ) {
+							if ( cacheEntry.pinned ) {
 								// If caching is disabled, or the file is missing,
 								// remove it from the cache
-								if ( !( cachingEnabled && activity.isCachedFilePresent( cacheEntry.filename ) ) ) {
-									activity.audioCacheService.setCached( key, false );
+								if ( !( cachingEnabled && activity.isCachedFilePresent( cacheEntry.fileName ) ) ) {
+									activity.audioCacheService.setItemPinned( key, false );
 									sendPoke = true;
 								}
 							} else if ( cacheEntry.state == CacheItem.CacheState.DOWNLOADED ) {
 								// Update the file's entry in the cache map
-								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.filename ) )
-									activity.audioCacheService.setCached( key, true );
+								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.fileName ) )
+									activity.audioCacheService.setItemPinned( key, true );
 								else
-									activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
+									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.NONE );
 								sendPoke = true;
 							}
 
@@ -376,14 +377,14 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							// Pre-buffering starts downloads only for queued items that are
 							// downloadable and not live streams.
 							if ( preBufferEnabled && state == CacheItem.CacheState.QUEUED ) {
-								if ( item.isDownloadable() && !item.type.isLiveStream() )
-									activity.audioCacheService.startDownload( item.uri );
+								if ( item.isDownloadable() && !item.trackType.isLiveStream() )
+									activity.audioCacheService.downloadFile( item.uri );
 							} else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 								// Only the service's current track on our playlist may stay
 								// PLAYING or STREAMING. Any other entry left in those states is
 								// set to STOPPED.
 								if ( !isOurPlaylist || !isCurrentTrack ) {
-									activity.audioCacheService.setState( key, CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.STOPPED );
 									sendPoke = true;
 								}
 							}
@@ -403,7 +404,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							} else {
 								continue;
 							}
-							activity.audioCacheService.setState( key, cacheState );
+							activity.audioCacheService.setItemStatus( key, cacheState );
 							sendPoke = true;
 						}
 					}
@@ -417,22 +418,22 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							continue;
 						String key = item.uri;
 
-						if ( activity.audioCacheService.contains( key ) ) {
+						if ( activity.audioCacheService.isTracked( key ) ) {
 							CacheItem cacheEntry = activity.audioCacheService.getCacheItem( key );
-							if ( cacheEntry.cached ) {
+							if ( cacheEntry.pinned ) {
 								// If caching is disabled, or the file is missing,
 								// remove it from the cache
-								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.filename ) )
+								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.fileName ) )
 									continue;
-								activity.audioCacheService.setCached( key, false );
+								activity.audioCacheService.setItemPinned( key, false );
 							} else {
 								if ( cacheEntry.state != CacheItem.CacheState.DOWNLOADED )
 									continue; // no change
 								// Update the file's entry in the cache map
-								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.filename ) )
-									activity.audioCacheService.setCached( key, true );
+								if ( cachingEnabled && activity.isCachedFilePresent( cacheEntry.fileName ) )
+									activity.audioCacheService.setItemPinned( key, true );
 								else
-									activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
+									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.NONE );
 							}
 							sendPoke = true;
 						}
@@ -462,13 +463,24 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	/**
+	 * Reconciles the cache once per start, when both the playlist and the cache service are there.
+	 */
+	private void startCacheSync() {
+		if ( playlist != null && audioCacheService != null && cacheSyncTask == null ) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * If the options menu is not built yet, the request is remembered in startProgressWhenReady.
 	 * onCreateOptionsMenu starts it once the refresh item exists.
 	 */
 	private void startRefreshProgress() {
 		boolean needProgress = false;
 		if ( refreshMenuItem != null )
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 		else
 			needProgress = true;
 		startProgressWhenReady = needProgress;
@@ -476,7 +488,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 	private void stopRefreshProgress() {
 		if ( refreshMenuItem != null )
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 
@@ -627,19 +639,19 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	 */
 	private boolean isCachedFilePresent(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File( audioCacheService.getCacheFilePath( filename ) ).exists();
+				&& new File( audioCacheService.getCacheDirectory(), filename ).exists();
 	}
 
 	private void showConfirmDialog(
 			String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( okListener )
-				.b( okListener )
-				.a( cancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, okListener )
+				.setNegativeButton( android.R.string.cancel, okListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -827,7 +839,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			else
 				trackInfoTitle = item.title;
 			// A status of 0 reads as offline, anything else as online.
-			source = getString( stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + crlf;
+			source = getString( stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + crlf;
 			source += getString( R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners ) + crlf;
 			source += getString( R.string.metadata_peak_listeners, stats.peakListeners ) + crlf;
 			source += getString( R.string.metadata_max_listeners, stats.maxListeners ) + crlf;
@@ -852,16 +864,16 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if ( servicePlaylist != null ) {
-			Playlist.syncState();
+			Playlist.refreshSharedState();
 			// Callers have already replaced this.playlist with newPlaylist. When the service's
 			// list differs from it, the new list is only handed over if it is the same playlist.
 			// Otherwise the method returns and the service keeps its own list untouched.
-			if ( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
+			if ( !servicePlaylist.isIdentical( (Object) playlist ) ) {
 				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					return;
 				// keep the track the service is on
 				int index = servicePlaylist.getCurrentIndex();
-				if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+				if ( index == -1 || !AudioItem.sameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 					AudioItem current = audioService.getCurrentItem();
 					if ( current != null ) {
 						index = newPlaylist.indexOf( current );
@@ -878,7 +890,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			}
 			// The new list takes over the service's playback state, so a playing or paused track
 			// is not shown as stopped.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		// Also reached when the service had no playlist at all. retryCount is reset on every
 		// hand-over.
@@ -1064,7 +1076,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 				if ( playlist.isValidIndex( trackIndex ) )
 					mediaItem = playlist.getItem( trackIndex );
 				if ( mediaItem != null ) {
-					if ( mediaItem.type.isLiveStream() ) {
+					if ( mediaItem.trackType.isLiveStream() ) {
 						Toast.makeText(
 								Audioplayer_1587016471_6fae660a5d.this,
 								getString(
@@ -1087,7 +1099,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					intent.putExtra( "com.evvelia.diamond.yope.SetRingtoneService.AUDIO_ITEM", mediaItem );
 					// The playlist folder goes along with the item. Asset tracks are addressed
 					// relative to it, as in the asset path built for track info.
-					intent.putExtra( "com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+					intent.putExtra( "com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
 					intent.putExtra( "com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 					startService( intent );
 				} else {
@@ -1226,7 +1238,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if ( position < 0 )
 			return;
@@ -1283,6 +1295,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		}
 
 		restoreListScroll();
+		startCacheSync();
 
 		if ( playlist == null || audioService == null )
 			return;
@@ -1319,7 +1332,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = getCurrentRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audioplayer_1587016471_6fae660a5d_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.evvelia.diamond.yope.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587016471_6fae660a5d_track_files );
 		intent.putExtra( "com.evvelia.diamond.yope.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587016471_6fae660a5d_track_titles );
@@ -1359,7 +1372,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 				return;
 			prefEditor.putInt( "listIndex", index );
 			if ( playlist != null ) {
-				prefEditor.putString( "playerState", playlist.state.name() );
+				prefEditor.putString( "playerState", playlist.playerState.name() );
 				prefEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
 			}
 			prefEditor.commit();
@@ -1371,8 +1384,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	@Override
-	protected final boolean areAdsEnabled() {
-		return adHelper.areAdsEnabled( this, "none" );
+	protected final boolean isAdEnabled() {
+		return adHelper.isEnabled( this, "none" );
 	}
 
 	@Override
@@ -1393,7 +1406,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	@Override
-	protected final void setContentLayout() {
+	protected final void setActivityContentView() {
 		setContentView( R.layout.audio_main );
 	}
 
@@ -1403,14 +1416,14 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray( R.array.activity_000_classes );
 	}
 
 	@Override
-	public final void refreshAd() {
-		super.refreshAd();
-		AdLoader.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+	public final void loadAds() {
+		super.loadAds();
+		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Position.CONTENT );
 	}
 
 	@Override
@@ -1446,6 +1459,10 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					null, this, AudioService.class );
 			intent.putExtra( "com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0 );
 			bindService( intent, audioServiceConnection, BIND_AUTO_CREATE );
+		}
+		if ( !cacheServiceBound ) {
+			cacheServiceBound = bindService( new Intent( "com.evvelia.diamond.yope.AudioCache.action.START", null, this, AudioCacheService.class ),
+					cacheServiceConnection, BIND_AUTO_CREATE );
 		}
 
 		// Receivers are registered once per start and unregistered in onStop.
@@ -1508,6 +1525,11 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if ( cacheServiceBound ) {
+			unbindService( cacheServiceConnection );
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if ( audioServiceReceiver != null ) {
@@ -1583,7 +1605,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			// An expanded playlist is expanded again. A saved one is loaded with a maximum age of
 			// 86400000 ms, which is 24 hours.
 			PlaylistStatus status = Audioplayer_1587016471_6fae660a5d_PlaylistManager.getStatus( this );
@@ -1755,15 +1777,21 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			case GETTING_TRACK_INFO_DIALOG: {
 				final AudioItem item = iGetTrackInfo;
 				if ( item != null ) {
-					if ( item.type.isLiveStream() ) {
+					if ( item.trackType.isLiveStream() ) {
 						// A live stream whose URI equals lastBadHtml skips the stats request. Its
 						// dialog is shown without listener stats.
 						if ( isNewBadHtml( item.uri ) ) {
 							iGetTrackInfo = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener() {
+							ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Callback() {
 								@Override
-								public void onStatsReceived(ListenerStats stats) {
+								public void onLoaded(ListenerStats stats) {
 									fetchTrackInfo( item, stats );
+								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									if ( errorCode == -3 || errorCode == -1 )
+										lastBadHtml = html;
 								}
 							});
 							trackInfoTask = task;
@@ -1775,9 +1803,9 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					}
 
 					iGetTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							// The listener clears the task fields, then posts the dialog switch to
 							// the handler. Album, artist and year replace the blanks that
 							// setTrackInfo leaves.
@@ -1789,9 +1817,11 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 									public void run() {
 										removeDialog( GETTING_TRACK_INFO_DIALOG );
 										setTrackInfo( item, null );
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										if ( trackInfo != null ) {
+											trackInfoAlbum = trackInfo.album;
+											trackInfoArtist = trackInfo.artist;
+											trackInfoYear = trackInfo.year;
+										}
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog( TRACK_INFO_DIALOG );
@@ -1808,7 +1838,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							// Asset paths are relative to the playlist folder: uri "a.mp3" in
 							// folder "tracks" opens "tracks/a.mp3". playlist must be non-null
 							// here.
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							if ( folder != null && !"".equals( folder ) )
 								path = folder + "/" + path;
 							task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
@@ -1886,7 +1916,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			// playback is not started.
 			if ( ! isPlayingThisPlaylist() ) {
 				if ( playlist != null ) {
-					playlist.previous();
+					playlist.selectPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1901,7 +1931,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		} else if ( viewId == R.id.next ) {
 			if ( ! isPlayingThisPlaylist() ) {
 				if ( playlist != null ) {
-					playlist.next( Playlist.AdvanceReason.MANUAL );
+					playlist.selectNext( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1958,7 +1988,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		if ( playlistTheme == -1 ) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				playlistTheme = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+				playlistTheme = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
 				primaryColor = playlistTheme;
 			}
 		} else {
@@ -2156,14 +2186,14 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 				// with modes taken from preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.name = "Audioplayer_1587016471_6fae660a5d/playlist_1";
-				builder = builder.fromArrays( this, R.array.Audioplayer_1587016471_6fae660a5d_track_files,
+				builder = builder.loadFromResources( this, R.array.Audioplayer_1587016471_6fae660a5d_track_files,
 						R.array.Audioplayer_1587016471_6fae660a5d_track_titles,
 						R.array.Audioplayer_1587016471_6fae660a5d_track_descriptions,
 						R.array.Audioplayer_1587016471_6fae660a5d_track_types );
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getCurrentShuffleMode();
 				builder.repeatMode = getCurrentRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2171,7 +2201,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdLoader.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Position.CONTENT );
 
 		WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -2283,7 +2313,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						shareText = describeTrack( playlist.getCurrentItem() );
 					}
 					if ( shareText.length() == 0 )
-						shareText = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
+						shareText = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
 					Intent sendIntent = new Intent( Intent.ACTION_SEND );
 					sendIntent.setType( "text/plain" );
 					sendIntent.putExtra( Intent.EXTRA_TEXT, shareText );
@@ -2395,7 +2425,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					if ( track != null ) {
 						String sharedText = describeTrack( track );
 						if ( sharedText.length() == 0 )
-							sharedText = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
+							sharedText = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
 						sharingIntent = new Intent( Intent.ACTION_SEND );
 						sharingIntent.setType( "text/plain" );
 						sharingIntent.putExtra( Intent.EXTRA_TEXT, sharedText );
@@ -2414,7 +2444,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		case CONTEXT_MENU_GROUPID_DOWNLOAD_AND_PLAY: {
 			if ( playlist != null ) {
 				AudioItem track = playlist.getItem( position );
-				if ( track != null && track.isDownloadable() && ! track.type.isLiveStream() ) {
+				if ( track != null && track.isDownloadable() && ! track.trackType.isLiveStream() ) {
 					// PendingIntent identity ignores extras. A fresh request code for each
 					// PendingIntent keeps an earlier request's track index and title from being
 					// reused.
@@ -2430,7 +2460,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					playIntent.putExtra( TRACK_INDEX_EXTRA, position );
 					playIntent.putExtra( "com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0 );
 					if ( playlist != null )
-						playIntent.putExtra( "com.evvelia.diamond.yope.extra.PLAYLIST_ID", playlist.id );
+						playIntent.putExtra( "com.evvelia.diamond.yope.extra.PLAYLIST_ID", playlist.playlistId );
 					playIntent.putExtra( "com.evvelia.diamond.yope.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587016471_6fae660a5d_PlaylistManager.getPreferenceKeyPrefix() );
 					if ( title != null && ! title.isEmpty() )
 						playIntent.putExtra( "com.evvelia.diamond.yope.extra.TITLE", title );
@@ -2473,9 +2503,9 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 		case CONTEXT_MENU_GROUPID_DOWNLOAD: {
 			if ( playlist != null ) {
 				AudioItem track = playlist.getItem( position );
-				if ( track != null && track.isDownloadable() && ! track.type.isLiveStream() ) {
+				if ( track != null && track.isDownloadable() && ! track.trackType.isLiveStream() ) {
 					if ( audioCacheService != null )
-						audioCacheService.startDownload( track.uri );
+						audioCacheService.downloadFile( track.uri );
 					else {
 						Intent downloadIntent = new Intent( "com.evvelia.diamond.yope.AudioCache.action.DOWNLOAD",
 								null,
@@ -2542,10 +2572,10 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					audioService.setAutoResume( false );
 					audioService.seekTo( 0 );
 					if ( audioCacheService != null )
-						audioCacheService.setPosition( playlist.getKey( position ), 0 );
+						audioCacheService.setFileSize( playlist.getUri( position ), 0 );
 					needUpdate = true;
 				} else if ( audioCacheService != null ) {
-					audioCacheService.setPosition( playlist.getKey( position ), 0 );
+					audioCacheService.setFileSize( playlist.getUri( position ), 0 );
 					needUpdate = true;
 				}
 				if ( needUpdate ) {
@@ -2632,22 +2662,21 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 					// its fields and scroll position.
 					trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-					dialog = new android.support.v7.app.c.a( this )
-							.a()
-							.a( trackInfoView )
-							.a( new DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder( this )
+							.setView( trackInfoView )
+							.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a( new DialogInterface.OnCancelListener() {
+							.setOnCancelListener( new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface arg0) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				}
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2739,7 +2768,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 				// blanked, unless the no-track text is currently shown.
 				if ( text == null || text.length() == 0 ) {
 					text = getString( R.string.no_track );
-				} else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
+				} else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
 					if ( statusText != null
 						&& ! statusText.equals( getString( R.string.no_track ) ) ) {
 						text = "";
@@ -2804,7 +2833,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						audioService.retryCount = 0;
 					}
 					updatePlaybackViews();
-					if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+					if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						startBlinking();
 					}
 				}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evvelia.diamond.yope.Playlist.PlaylistBuilder;
 import com.evvelia.diamond.yope.Playlist.PlaylistLoader;
@@ -85,7 +86,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -128,9 +129,9 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 				
 				loader.readFrom(this, filename);
 				
-				if(!loader.isStopped() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					
 					// With a max age of 86400000 and a timestamp 1000 ms before now, age is 1000
 					// and the list is fresh. A timestamp later than now gives a negative age,
@@ -139,7 +140,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 					{
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 					{
@@ -248,7 +249,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value)
@@ -290,7 +291,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -325,7 +326,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 		super.onCreate();
 		
 		// Every broadcast in onHandleIntent relies on this being set first.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -378,7 +379,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 					// load runs.
 					if(cancelled ||
 					   (loader != null &&
-						loader.isStopped()) ||
+						loader.isCancelled()) ||
 				       (expander != null &&
 						expander.isCancelled()))
 					{
@@ -399,7 +400,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -411,7 +412,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -457,7 +458,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 						if(resources != null)
 						{
 							expander = new PlaylistBuilder(playlist.playlistId,
-														   playlist.folderName);
+														   playlist.assetFolder);
 							
 							if(expander != null)
 							{
@@ -468,11 +469,11 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 								
 								// Metadata is copied from the current list. Only the tracks come
 								// from the resource arrays.
-								expander.coverArt = playlist.coverArt;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.tags = playlist.tags;
-								expandedPlaylist = expander.withTracks(filenames,
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.addTracks(filenames,
 																	   titles,
 																	   descriptions,
 																	   trackTypes)
@@ -493,7 +494,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old list is discarded from AudioService only after expansion
 						// succeeds.
-						AudioService.discardPlaylist(playlist);
+						AudioService.playlistExpanded(playlist);
 								
 						if(expandedPlaylist != null)
 						{
@@ -504,7 +505,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving follows the EXPANDED broadcast, so the status goes EXPANDED, then

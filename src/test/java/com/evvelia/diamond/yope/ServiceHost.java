@@ -35,6 +35,7 @@ final class ServiceHost {
             lastApp = app;
             clearStatic(LocalBroadcastManager.class, "mInstance");
             clearStatic(AudioCacheService.class, "cacheMaps");
+            clearStatic(AudioService.class, "instance");
         }
     }
 
@@ -68,20 +69,56 @@ final class ServiceHost {
         return service;
     }
 
-    /** Runs the main looper and hands every started intent to its service, until both are quiet. */
+    /**
+     * Runs the main looper and hands every started intent to its service, until both are quiet. A
+     * service that stopped itself (stopSelf(), or stopSelf(id) for its last start) is destroyed,
+     * as Android would, so the next intent starts a new one.
+     */
     void pump() {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            reapStopped();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) {
                 return;
             }
             try {
                 Service service = service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class));
-                service.onStartCommand(next, 0, ++startId);
+                setField(org.robolectric.shadows.ShadowService.class, shadowOf(service), "selfStopped", false);
+                lastStart.put(service, ++startId);
+                service.onStartCommand(next, 0, startId);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    stopped.add(service);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    private final Map<Service, Integer> lastStart = new HashMap<>();
+    private final java.util.Set<Service> stopped = new java.util.HashSet<>();
+
+    private void reapStopped() {
+        for (ServiceController<? extends Service> controller : new java.util.ArrayList<>(services.values())) {
+            Service service = controller.get();
+            boolean byId = shadowOf(service).isStoppedBySelf() && lastStart.get(service) != null
+                    && shadowOf(service).getStopSelfId() == lastStart.get(service);
+            if (stopped.remove(service) || byId) {
+                controller.destroy();
+                services.values().remove(controller);
+                lastStart.remove(service);
+            }
+        }
+    }
+
+    private static void setField(Class<?> cls, Object target, String field, Object value) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

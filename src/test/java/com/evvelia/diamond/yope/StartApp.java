@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -33,6 +34,8 @@ public class StartApp {
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg)
                 : new Intent().setClassName(pkg, name.contains(".") ? name : pkg + "." + name);
         ServiceHost host = new ServiceHost();
+        // The device plays every source for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host.bindable(AudioService.class, "com.evvelia.diamond.yope.audio.action.START", "com.evvelia.diamond.yope.audio.action.PLAY");
         host.bindable(AudioCacheService.class, "com.evvelia.diamond.yope.AudioCache.action.START");
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
