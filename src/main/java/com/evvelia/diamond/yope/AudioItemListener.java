@@ -3,7 +3,7 @@ package com.evvelia.diamond.yope;
 /**
  * Passes resolved stats straight to the player. Errors only record HTML and show nothing.
  */
-final class AudioItemListener implements ItemResolver.Listener
+final class AudioItemListener implements ShoutcastInfoTask.Callback
 {
     final Audioplayer_1587016827_7b5f78900a player;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class AudioItemListener implements ItemResolver.Listener
     }
     
     @Override
-    public final void onItemResolved(ListenerStats listenerStats)
+    public final void onLoaded(ListenerStats listenerStats)
     {
         player.showTrackInfo(item, listenerStats);
     }
 
     @Override
-    public final void onItemError(String rawHtml, int streamIndex)
+    public final void onError(String rawHtml, int streamIndex)
     {
         // keep the raw html for these two codes
         if(streamIndex == -3 ||

@@ -253,7 +253,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
     AudioItem pendingTrack;
 
-    AdGate metadataTask;
+    TrackInfoTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -287,7 +287,7 @@ public class Audioplayer_1587016827_7b5f78900a
     // Without a menu item yet, remembers to start the spinner once the menu is created.
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -300,7 +300,7 @@ public class Audioplayer_1587016827_7b5f78900a
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -317,13 +317,13 @@ public class Audioplayer_1587016827_7b5f78900a
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when no label is shown yet or it
                     // reads no_track. A text set by a NOW_PLAYING broadcast is therefore kept.
                     if (trackTitleView == null || nowPlayingText == null || nowPlayingText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int pos = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     // NO_POSITION (-1) shows as 0:00 rather than as a negative time.
                     if (pos != NO_POSITION) {
                         seekBar.setProgress(pos);
@@ -454,18 +454,18 @@ public class Audioplayer_1587016827_7b5f78900a
                     sb.append(")");
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
 
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -504,11 +504,11 @@ public class Audioplayer_1587016827_7b5f78900a
             if (owner.playlist != null && owner.cacheService != null) {
                 // With keepDownloaded off, no downloaded file counts as present. Every pinned
                 // entry is then unpinned, and every DOWNLOADED entry drops back to NONE.
-                boolean keepFile = CachePolicy.keepDownloaded();
-                boolean queue = CachePolicy.autoQueue();
+                boolean keepFile = CachePolicy.isFileCacheAllowed();
+                boolean queue = CachePolicy.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean sameAsPlayer = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameAsPlayer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the player runs a different list, the empty item is compared instead.
                     // The status block at the end of the loop is skipped anyway, because it also
                     // requires sameAsPlayer.
@@ -523,7 +523,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isSameAsPlayerCurrent = item.isSameTrack(inPlayer);
 
                         if (owner.cacheService.isTracked(url)) {
@@ -532,14 +532,14 @@ public class Audioplayer_1587016827_7b5f78900a
                             // A pin is kept only while its file still exists; a missing file
                             // clears it.
                             if (cacheItem.pinned) {
-                                boolean exists = keepFile && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean exists = keepFile && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 
                                 if (!exists) {
                                     owner.cacheService.setItemPinned(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = keepFile && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean exists = keepFile && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 
                                 if (exists) {
                                     owner.cacheService.setItemPinned(url, true);
@@ -555,8 +555,8 @@ public class Audioplayer_1587016827_7b5f78900a
                             // Queued entries are started only when autoQueue is on. They are never
                             // started for live streams or for items that are not downloadable.
                             if (queue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    owner.cacheService.downloadFile(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // player's current one is downgraded to STOPPED.
@@ -596,7 +596,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (owner.cacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
@@ -607,7 +607,7 @@ public class Audioplayer_1587016827_7b5f78900a
                                 boolean savePinned = keepFile && owner.cacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
 
                                 if (savePinned)
-                                    savePinned = (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    savePinned = (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                 if (savePinned)
                                     continue;
 
@@ -622,7 +622,7 @@ public class Audioplayer_1587016827_7b5f78900a
                             boolean savePinned = keepFile && owner.cacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
 
                             if (savePinned) {
-                                savePinned = (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                savePinned = (new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                             }
 
                             if (savePinned) {
@@ -708,9 +708,45 @@ public class Audioplayer_1587016827_7b5f78900a
                 trackInfoScrollY = 0;
                 trackInfoShowing = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewErrorHtml(track.url);
+                isNewErrorHtml(track.uri);
             }
         });
+    }
+
+
+    /**
+     * Drops the finished track info fetch.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+
+    /**
+     * Forgets the track whose info was asked for.
+     */
+    void resetTrackInfoState() {
+        pendingTrack = null;
+    }
+
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Reconciles the cache once per start, when both the playlist and the cache service are there.
+     */
+    private void startCacheTask() {
+        if (playlist != null && cacheService != null && metadataLoadTask == null) {
+            metadataLoadTask = new PlaylistCacheTask();
+            metadataLoadTask.owner = this;
+            metadataLoadTask.execute();
+        }
     }
 
 
@@ -763,7 +799,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 boolean equal = false;
 
                 if (playlist != null)
-                    equal = serviceCopy.matchesContents(playlist);
+                    equal = serviceCopy.hasSameOrder(playlist);
 
                 if (!equal)
                     serviceCopy.shuffle();
@@ -806,7 +842,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -853,7 +889,7 @@ public class Audioplayer_1587016827_7b5f78900a
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1014,7 +1050,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
     // A color of -1 means the theme's color is used.
     @Override
-    protected final void applyHeaderColors(int headerColorPref, int foregroundColorPref) {
+    protected final void applyCategoryColors(int headerColorPref, int foregroundColorPref) {
         if (headerColorPref != -1) {
             controlsBackgroundColor = headerColorPref;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1033,9 +1069,9 @@ public class Audioplayer_1587016827_7b5f78900a
      */
     private void applyThemeColors(int foregroundColorPref) {
         if (foregroundColorPref == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.themeColor(ThemeUtils.getTheme(this, themeId));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTint = foregroundColorPref;
@@ -1043,9 +1079,9 @@ public class Audioplayer_1587016827_7b5f78900a
 
         inactiveTint = activeTint;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.themeInactiveColor(ThemeUtils.getTheme(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1110,12 +1146,12 @@ public class Audioplayer_1587016827_7b5f78900a
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1150,8 +1186,9 @@ public class Audioplayer_1587016827_7b5f78900a
                                              IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.mergeAndDeleteFile("audio_cache.dat");
-            cacheService.switchToFile(CACHE_FILENAME);
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile(CACHE_FILENAME);
+            startCacheTask();
         }
 
         @Override
@@ -1165,7 +1202,7 @@ public class Audioplayer_1587016827_7b5f78900a
      * Returns false without a bound service or a list; otherwise the lists' matches() decides.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Toast toast = null;
@@ -1215,7 +1252,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 // no list, or the list this activity showed until now. Only in that case is the
                 // reloaded list pushed to the service further down.
                 boolean autoPlayAfterLoading = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1587016827_7b5f78900a_PlaylistManager.getCurrentPlaylist();
@@ -1235,7 +1272,7 @@ public class Audioplayer_1587016827_7b5f78900a
                     savePlaylistState();
                     if (autoPlayAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1250,7 +1287,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 expandPlaylist();
             } else if ("com.evvelia.diamond.yope.Audioplayer_1587016827_7b5f78900a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlayAfterLoading = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1587016827_7b5f78900a_PlaylistManager.getCurrentPlaylist();
@@ -1266,7 +1303,7 @@ public class Audioplayer_1587016827_7b5f78900a
                     updateRepeatIcon(getRepeatMode());
                     if (autoPlayAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1332,7 +1369,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -1440,7 +1477,7 @@ public class Audioplayer_1587016827_7b5f78900a
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
 
                     if (position != NO_POSITION) {
@@ -1474,8 +1511,8 @@ public class Audioplayer_1587016827_7b5f78900a
 
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1512,7 +1549,7 @@ public class Audioplayer_1587016827_7b5f78900a
                     audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == SOUND_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1520,7 +1557,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1581,11 +1618,11 @@ public class Audioplayer_1587016827_7b5f78900a
         Intent intent = new Intent("com.evvelia.diamond.yope.Audioplayer_1587016827_7b5f78900a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1587016827_7b5f78900a_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.storageKey = PLAYLIST_STORAGE_KEY;
+        playlistBuilder.name = PLAYLIST_STORAGE_KEY;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audioplayer_1587016827_7b5f78900a_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.evvelia.diamond.yope.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587016827_7b5f78900a_track_files);
         intent.putExtra("com.evvelia.diamond.yope.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587016827_7b5f78900a_track_titles);
@@ -1617,6 +1654,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
 
         restoreListPosition();
+        startCacheTask();
 
         // Without a list or a bound service, the pending autoplay stays set for onServiceConnected
         // to carry out.
@@ -1624,11 +1662,11 @@ public class Audioplayer_1587016827_7b5f78900a
 
 
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||. Autoplay therefore runs while the service is active,
+                // && binds tighter than ||. Autoplay therefore runs while the service is stopped,
                 // or when it is paused on a different list.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
@@ -1636,9 +1674,9 @@ public class Audioplayer_1587016827_7b5f78900a
                 // The requested track index is used up even when playback was not started.
                 autoPlayTrack = NO_AUTOPLAY;
             } else if (playOnStart) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1657,18 +1695,18 @@ public class Audioplayer_1587016827_7b5f78900a
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.refreshSharedState();
 
                 // Both callers assign the field playlist before calling, so this compares the
                 // service's list with the new one. When they are the very same object, the cursor
                 // is already right and only the player state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service busy with an unrelated list is left alone. It gets no index, no
                     // player state and no setPlaylist call.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int si = servicePlaylist.currentIndex();
+                    int si = servicePlaylist.getCurrentIndex();
 
                     // The service list's own cursor is trusted only while it points at the track
                     // the service is actually on. Otherwise the track is looked up in the new
@@ -1681,7 +1719,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         if (item != null) {
                             si = newPlaylist.indexOf(item);
                             if (si == -1)
-                                si = newPlaylist.indexOfUrl(item.url);
+                                si = newPlaylist.indexOfUri(item.uri);
                         } else {
                             si = -1;
                         }
@@ -1698,7 +1736,7 @@ public class Audioplayer_1587016827_7b5f78900a
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1817,7 +1855,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2047,9 +2085,9 @@ public class Audioplayer_1587016827_7b5f78900a
 
             case ContextMenuIds.STOP_PLAYBACK_INFO:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2060,35 +2098,35 @@ public class Audioplayer_1587016827_7b5f78900a
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable()) {
-                        if (!downloadItem.type.isLiveStream()) {
+                        if (!downloadItem.trackType.isLiveStream()) {
                             // When the download completes, it fires a PendingIntent that plays
                             // this track from this list. Both PendingIntents get fresh request
                             // codes from IdGenerator. With flags 0, an otherwise equal request
                             // code and intent would make the system hand back an earlier
                             // PendingIntent instead of creating a new one.
-                            int pendingIntentId = IdGenerator.next();
+                            int pendingIntentId = IdGenerator.nextId();
                             String title = downloadItem.title;
                             Intent startIntent = new Intent("com.evvelia.diamond.yope.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", position);
                             startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0);
-                            startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_ID", playlist.id);
+                            startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_ID", playlist.playlistId);
                             startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587016827_7b5f78900a_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra("com.evvelia.diamond.yope.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1587016827_7b5f78900a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pi = PendingIntent.getService(this, pendingIntentId, startIntent, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.url, false, true, pi);
+                                    cacheService.download(downloadItem.uri, false, true, pi);
                                 } else {
                                     // Without a bound cache service, the download goes through a
                                     // started-service intent carrying the same URL and the same
                                     // autoplay intent.
                                     intent = new Intent("com.evvelia.diamond.yope.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", downloadItem.url);
+                                    intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("com.evvelia.diamond.yope.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evvelia.diamond.yope.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2109,12 +2147,12 @@ public class Audioplayer_1587016827_7b5f78900a
                     AudioItem enqueueItem = playlist.getItem(position);
 
                     if (enqueueItem != null && enqueueItem.isDownloadable()) {
-                        if (!enqueueItem.type.isLiveStream()) {
+                        if (!enqueueItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(enqueueItem.url);
+                                cacheService.downloadFile(enqueueItem.uri);
                             } else {
                                 intent = new Intent("com.evvelia.diamond.yope.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", enqueueItem.url);
+                                intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", enqueueItem.uri);
                                 intent.putExtra("com.evvelia.diamond.yope.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2128,7 +2166,7 @@ public class Audioplayer_1587016827_7b5f78900a
                     AudioItem cancelItem = playlist.getItem(position);
 
                     if (cancelItem != null)
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                 }
                 break;
 
@@ -2136,15 +2174,15 @@ public class Audioplayer_1587016827_7b5f78900a
                 if (audioService != null && playlist != null) {
                     boolean changed;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setFileSize(playlist.getFileName(position), 0);
+                            cacheService.setFileSize(playlist.getUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setFileSize(playlist.getFileName(position), 0);
+                        cacheService.setFileSize(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2161,9 +2199,9 @@ public class Audioplayer_1587016827_7b5f78900a
 
             case ContextMenuIds.PAUSE_PLAYBACK_INFO:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2176,10 +2214,10 @@ public class Audioplayer_1587016827_7b5f78900a
 
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             intent = new Intent("com.evvelia.diamond.yope.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         }
                     }
@@ -2258,13 +2296,13 @@ public class Audioplayer_1587016827_7b5f78900a
 
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean isAdEnabled() {
+        return adGate.isEnabled(this, "none");
     }
 
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setActivityContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2275,7 +2313,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout, AdSettings.Position.CONTENT);
     }
 
 
@@ -2291,9 +2329,9 @@ public class Audioplayer_1587016827_7b5f78900a
                 // Play always hands this activity's list to the service and starts from the list's
                 // cursor, or from 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2317,11 +2355,11 @@ public class Audioplayer_1587016827_7b5f78900a
                 // When the service is playing another list, prev and next only move this list's
                 // own cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.rewind();
+                    playlist.selectPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2335,7 +2373,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2495,7 +2533,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 // and shown at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.storageKey = PLAYLIST_STORAGE_KEY;
+                playlistBuilder.name = PLAYLIST_STORAGE_KEY;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
                         R.array.Audioplayer_1587016827_7b5f78900a_track_files,
                         R.array.Audioplayer_1587016827_7b5f78900a_track_titles,
@@ -2504,7 +2542,7 @@ public class Audioplayer_1587016827_7b5f78900a
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2521,7 +2559,7 @@ public class Audioplayer_1587016827_7b5f78900a
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2586,20 +2624,20 @@ public class Audioplayer_1587016827_7b5f78900a
                 // The service's current track is preferred while the service is ready. Otherwise
                 // this list's cursor is described. When both give nothing, the station name for
                 // sourceId is shared.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
 
                     shareText = describeTrack(item2);
@@ -2812,17 +2850,17 @@ public class Audioplayer_1587016827_7b5f78900a
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // A URL recorded in lastBadHtml skips the network and shows the info with
                     // empty listener stats.
-                    if (isNewErrorHtml(track.url)) {
+                    if (isNewErrorHtml(track.uri)) {
                         pendingTrack = track;
 
 
                         AudioItemListener shoutCastListener = new AudioItemListener(this, track);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(shoutCastListener);
                         metadataTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, ListenerStats.empty());
                     }
@@ -2837,12 +2875,12 @@ public class Audioplayer_1587016827_7b5f78900a
                         metadataTask = assetTask;
 
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
 
                             // Asset paths are relative to the playlist's folder when it has one.
                             // playlist must be non-null here.
-                            if (playlist.folder != null && !playlist.folder.equals("")) {
-                                fileName = playlist.folder + "/" + fileName;
+                            if (playlist.assetFolder != null && !playlist.assetFolder.equals("")) {
+                                fileName = playlist.assetFolder + "/" + fileName;
                             }
                             // openFd throws IOException for missing assets and for assets stored
                             // compressed in the APK.
@@ -2863,7 +2901,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
 
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2889,19 +2927,19 @@ public class Audioplayer_1587016827_7b5f78900a
                 // its sections and scroll position.
                 trackInfoDialogView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog either way clears the flag, so it is not
                         // reopened after recreation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -2955,7 +2993,7 @@ public class Audioplayer_1587016827_7b5f78900a
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audioplayer_1587016827_7b5f78900a_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3094,6 +3132,10 @@ public class Audioplayer_1587016827_7b5f78900a
             intent.putExtra("com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.evvelia.diamond.yope.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("com.evvelia.diamond.yope.broadcast.STATE_CHANGED");
@@ -3169,6 +3211,11 @@ public class Audioplayer_1587016827_7b5f78900a
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Receivers are nulled after unregistering, because onStart registers one only when its

@@ -25,7 +25,7 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written on the main thread and read on the worker thread. Nothing shown resets it, so it
      * stays true for the rest of this instance.
@@ -85,12 +85,12 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
         // The loader is left alone while status is SAVING, so a save that is under way is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isLoading() || expander.isSaving()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -147,6 +147,13 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
+    /**
+     * While the manager loads or expands, the screen waits for its broadcast.
+     */
+    static boolean isWorking(ContextWrapper cw) {
+        return isLoading(cw);
+    }
+
     static boolean isExpanding(ContextWrapper cw) {
         return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
@@ -192,7 +199,7 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, saveFileName);
+                loader.write(this, saveFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(saveFileName);
                 return;
@@ -224,8 +231,8 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
                 // The time is read before prepare(), so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.readFrom(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A positive max age rejects playlists older than it, or dated in the future.
                     long difference = now - loader.lastModified;
                     // For example, with a max age of 86400000 and a file modified 90000000 ms
@@ -317,16 +324,16 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
                         if (res != null) {
                             // The builder is stored in the field before the arrays are read, so a
                             // CANCEL can reach it during the build.
-                            this.expander = new Playlist.Builder(template.playlistId, template.name);
+                            this.expander = new Playlist.PlaylistBuilder(template.playlistId, template.assetFolder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.dataSource = template.dataSource;
-                                expander.titleSource = template.titleSource;
-                                expander.descSource = template.descSource;
-                                expander.typeSource = template.typeSource;
+                                expander.imageUrl = template.imageUrl;
+                                expander.author = template.author;
+                                expander.description = template.description;
+                                expander.link = template.link;
                                 list = expander.addTracks(files, titles, descs, types).build();
                             }
                         }

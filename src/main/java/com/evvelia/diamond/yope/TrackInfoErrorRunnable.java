@@ -1,15 +1,17 @@
 package com.evvelia.diamond.yope;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Drops dialog 3 and shows a long toast. The player also serves as the toast's Context.
+ * Drops dialog 3 and shows a long toast. The player also serves as the toast's Context; any of
+ * the players may use it.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audioplayer_1587016827_7b5f78900a player;
+    final Activity player;
     
-    TrackInfoErrorRunnable(Audioplayer_1587016827_7b5f78900a player)
+    TrackInfoErrorRunnable(Activity player)
     {
         this.player = player;
     }

@@ -292,7 +292,7 @@ public abstract class PlayerScreenTest {
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(host.waitFor(() -> list().getAdapter().getItemCount() == expectedTracks(), 20000));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Episode 3", track(find(AudioItem.TrackType.FILE)).title);
+        assertEquals("Episode 3", track(expectedTracks() - 3).title);
     }
 
     @Test
@@ -373,13 +373,17 @@ public abstract class PlayerScreenTest {
         app.startService(load(1));
         assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_NOT_LOADED"), 20000));
         assertEquals("STALE", broadcasts.last(prefix() + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(PKG + ".PlaylistManager.extra.STATUS"));
+        assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_SAVED"), 20000));
 
         broadcasts.received.clear();
         feedDelayMillis = 1000;
+        int requests = web.getRequestCount();
         select(R.id.refresh);
+        assertTrue(host.waitFor(() -> web.getRequestCount() > requests, 20000));
         app.startService(new Intent(prefix() + "action.CANCEL", null, app, managerClass()));
         assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.ERROR"), 20000));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.last(prefix() + "broadcast.ERROR").getStringExtra(PKG + ".PlaylistManager.extra.STATUS"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.received.stream().filter(i -> i.getAction().endsWith("ERROR")).findFirst().get()
+                .getStringExtra(PKG + ".PlaylistManager.extra.STATUS"));
         assertEquals("CANCELLED_EXPANDING", prefs(status).getString("STATUS", ""));
 
         controller.pause().stop();
