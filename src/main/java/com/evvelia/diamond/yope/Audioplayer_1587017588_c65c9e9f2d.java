@@ -90,7 +90,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    AdGate infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -149,7 +149,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance from the binder
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI if appropriate
@@ -157,7 +157,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
             // A service already paused on our playlist resumes the blinking time field.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinkTimer != null) {
@@ -176,14 +176,14 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         // Service does not have a playlist yet, give it ours
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
                     }
                     else {
                         if (playlist.isSamePlaylist(svcPlaylist)) {
                             // Take over the playlist the service is using
                             playlist = svcPlaylist;
                             audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoResume(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -230,7 +230,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance from the binder
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Switch to the shared cache file and merge our own file into it.
@@ -238,6 +238,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             // Switch first, then merge, so this activity's own cache file is merged into the
             // shared file.
             cacheService.mergeAndDeleteFile("Audioplayer_1587017588_c65c9e9f2d_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -317,7 +318,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     {
         progressVisible = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
     }
@@ -325,7 +326,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists, so a stop before the menu is built also
         // cancels a pending start.
@@ -343,7 +344,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
                 seekBar.setEnabled(true);
 
-                boolean started = audioService.isStarted();
+                boolean started = audioService.isPrepared();
                 if (started) {
                     int duration = audioService.getDuration();
                     // Max and progress use whatever unit getDuration and getCurrentPosition
@@ -510,7 +511,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
                     desc += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -577,8 +578,8 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         String crlf = System.getProperty("line.separator");
 
                         String streamTitle = "";
-                        if (stats.getTitle().length() > 0) {
-                            streamTitle = item.title + crlf + crlf + stats.getTitle();
+                        if (stats.getServerTitle().length() > 0) {
+                            streamTitle = item.title + crlf + crlf + stats.getServerTitle();
                         }
                         else {
                             streamTitle = item.title;
@@ -613,6 +614,45 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    static void showTrackInfo(Audioplayer_1587017588_c65c9e9f2d player, AudioItem item, ListenerStats stats)
+    {
+        player.showTrackInfo(item, stats);
+    }
+
+    /**
+     * Drops the finished fetch and its item.
+     */
+    static void clearTrackInfo(Audioplayer_1587017588_c65c9e9f2d player)
+    {
+        player.infoTask = null;
+        player.pendingTrackInfoItem = null;
+    }
+
+    static void updatePlaybackControls(Audioplayer_1587017588_c65c9e9f2d player)
+    {
+        player.updateControls();
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top; onPrepareDialog fills its views.
+     */
+    static void updateTrackInfoViews(Audioplayer_1587017588_c65c9e9f2d player)
+    {
+        player.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Reconciles the cache once per start, when both the playlist and the cache service are there.
+     */
+    private void startCacheTask()
+    {
+        if (playlist != null && cacheService != null && playlistCacheTask == null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
         }
     }
 
@@ -665,7 +705,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 if (isPlayingCurrentPlaylist()) {
                     // The service plays our playlist, so it changes track. Otherwise only the
                     // local selection moves and the list is redrawn.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -741,7 +781,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         // Get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleFromResource(R.string.Audioplayer_1587017588_c65c9e9f2d_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1587017588_c65c9e9f2d_activity_title);
 
         // The controls must be inflated before the button lookups below. With NO_ID, the inflated
         // root keeps the id from its own layout.
@@ -896,7 +936,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1587017588_c65c9e9f2d/playlist_3";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
                         R.array.Audioplayer_1587017588_c65c9e9f2d_track_files,
                         R.array.Audioplayer_1587017588_c65c9e9f2d_track_titles,
                         R.array.Audioplayer_1587017588_c65c9e9f2d_track_descriptions,
@@ -915,7 +955,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -989,6 +1029,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
         // Restore previous scroll position
         restoreListIndex();
+        startCacheTask();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1046,7 +1087,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", position);
@@ -1560,12 +1601,12 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     {
         // One listener receives every button press and must branch on which; cancelCallback covers
         // dismissal without a button.
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(callback).
-                b(callback).
-                a(cancelCallback).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, callback).
+                setNegativeButton(android.R.string.cancel, callback).
+                setOnCancelListener(cancelCallback).
+                create().
                 show();
     }
 
@@ -1623,7 +1664,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
         // False without a bound cache service or with a null or empty name. Otherwise it checks
         // for the file at the service's full path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1648,7 +1689,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     // The service's index is reused when it still points at the playing item.
                     // Otherwise the item is looked up in the new playlist, first as an item, then
                     // by uri. If not found, the new playlist keeps its own index.
-                    if (currentIndex == -1 || ! AudioItem.areEqual(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || ! AudioItem.sameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1665,7 +1706,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1914,7 +1955,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
      * @param position          Position of the list item that selected the menu
      */
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The group id names the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
         // the item id carries the row position; onContextItemSelected decodes both. Ringtone is
@@ -1955,18 +1996,18 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void setActivityContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
-        AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -1981,7 +2022,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     }
 
     @Override
-    protected final void applyColors(int primary, int aux) {
+    protected final void applyCategoryColors(int primary, int aux) {
         // -1 leaves the background unchanged. aux becomes the primary text and icon colour.
         if (primary != -1) {
             backgroundColor = primary;
@@ -1994,7 +2035,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2095,6 +2136,10 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             // Defer updateControls() until we've got the service bound
         }
+        if (! cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.evvelia.diamond.yope.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start with the local broadcast manager and removed
         // in onStop.
@@ -2165,6 +2210,11 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2254,7 +2304,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             // then our current item, then the station name. The no_track placeholder is never
             // shared.
             String currentTrackName = "";
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track))) {
@@ -2262,7 +2312,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (currentTrackName.length() > 0) {
                         currentTrackName += " ";
                     }
@@ -2275,7 +2325,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
             if (currentTrackName.length() == 0) {
                 // Offer generic message as shared text
-                currentTrackName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                currentTrackName = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
             }
 
             Intent shareintent = new Intent(Intent.ACTION_SEND);
@@ -2496,7 +2546,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the row position, as set in createItemContextMenu; -1 marks items without
+        // The item id is the row position, as set in onCreateContextMenu; -1 marks items without
         // one.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -2557,7 +2607,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                             String currentTrackName = describeTrack(item);
                             if (currentTrackName.length() == 0) {
                                 // Use the station name
-                                currentTrackName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                currentTrackName = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -2599,7 +2649,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     // the service.
                     if (servicePlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -2616,7 +2666,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     // the service.
                     if (servicePlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -2633,7 +2683,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
                     if (servicePlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
                         // Restart the current track from 0 and reset its recorded cache size.
                         // Other rows only get the size reset, and only with a bound cache service.
                         audioService.seekTo(0);
@@ -2667,13 +2717,13 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 // Download and play the file as soon as it is available
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flags 0 returns an existing PendingIntent whenever request code and
                         // intent match, and extras are not compared, so a reused code could carry
                         // an earlier track's extras. The nested load intent below gets its own
                         // code for the same reason.
-                        int activityId = IdGenerator.next();
+                        int activityId = IdGenerator.nextId();
 
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
@@ -2685,7 +2735,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         startIntent.putExtra("com.evvelia.diamond.yope.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_ID", currentPlaylist.id);
+                            startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1587017588_c65c9e9f2d_PlaylistManager.getIntentPrefix());
@@ -2695,7 +2745,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
                         Intent loadIntent = Audioplayer_1587017588_c65c9e9f2d_PlaylistManager.newLoadIntent(this, DATA_FILENAME);
                         startIntent.putExtra("com.evvelia.diamond.yope.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent startPendingIntent = PendingIntent.getService(this,
                                 activityId, startIntent, 0);
@@ -2731,7 +2781,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 // Download without playing
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // Download without autoplay, either directly or through a DOWNLOAD intent
                         // when the cache service is not bound.
                         if (cacheService == null) {
@@ -2761,7 +2811,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2798,10 +2848,9 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             // does not reopen the dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2809,7 +2858,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2817,7 +2866,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             break;
 
         case 3:
@@ -3058,27 +3107,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     // and shows the dialog with empty stats.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoListener infoTaskCallback = new TrackInfoListener() {
-                            @Override
-                            public void onResult(boolean success, ListenerStats stats)
-                            {
-                                if (success) {
-                                    showTrackInfo(item, stats);
-                                }
-                                else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            infoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoTaskCallback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -3088,25 +3117,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoListener infoTaskCallback = new TrackInfoListener() {
-                        @Override
-                        public void onResult(boolean success, ListenerStats stats)
-                        {
-                            if (success) {
-                                showTrackInfo(item, stats);
-                            }
-                            else if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        infoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoReadyCallback infoTaskCallback = new TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoTaskCallback);
@@ -3123,19 +3134,13 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         } catch (IOException e) {
                             e.printStackTrace();
 
-                            // Opening the asset failed: clear the fetch state and close the
-                            // progress dialog.
+                            // Opening the asset failed: clear the fetch state and show the info the
+                            // item itself has.
                             infoTask = null;
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -3147,15 +3152,9 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 }
             }
             else {
-                // No item to fetch: close the progress dialog.
+                // No item to fetch: close the progress dialog and say so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -3258,7 +3257,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     // Non-empty text arriving while the service is stopped and a real title is
                     // shown becomes an empty title. Empty or missing text shows the no_track
                     // placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3359,7 +3358,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinkTimer != null) {
@@ -3509,16 +3508,16 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         }
 
                         String uri = item.uri;
-                        boolean matchesCurrentItem = item.isSameAs(currentItem);
+                        boolean matchesCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A cached entry stays cached only while file caching is allowed
                                 // and its file exists.
                                 if (! (fileCacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                     anyChange = true;
                                 }
                             }
@@ -3526,10 +3525,10 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                                 // A DOWNLOADED entry becomes cached if caching is allowed and its
                                 // file exists; otherwise it goes back to NONE.
                                 if (fileCacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemPinned(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 anyChange = true;
                             }
@@ -3538,7 +3537,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                             // Queued downloads start only when downloads are allowed, and only for
                             // cacheable items that are not live streams.
                             if (fileDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
                                     // Remote file, start a download
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -3547,7 +3546,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                                     && (! isPlayingCurrentPlaylist || ! matchesCurrentItem)) {
                                 // A row still marked PLAYING or STREAMING that is not the current
                                 // track is set to STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 anyChange = true;
                             }
                         }
@@ -3571,7 +3570,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.cacheService.setState(uri, cacheState);
+                            activity.cacheService.setItemStatus(uri, cacheState);
                             anyChange = true;
                         }
                     }
@@ -3587,26 +3586,26 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         }
 
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // Without a service, only the cached and DOWNLOADED entries are
                             // checked; playback states are left untouched.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (fileCacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemPinned(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (fileCacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemPinned(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChange = true;

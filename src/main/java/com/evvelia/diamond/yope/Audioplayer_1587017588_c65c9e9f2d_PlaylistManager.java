@@ -83,13 +83,13 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening the file doesn't count
                 // toward the playlist's age.
                 long maxWriteTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.readFrom(this, filename);
                 // Open can mark the store cancelled or failed without throwing. Then null is
                 // returned and the status stays as it was (LOADING when called from
                 // onHandleIntent).
                 if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     //Only load the playlist if the data isn't too old
-                    long elapsedTime = (maxWriteTime - playlistStore.writeTime);
+                    long elapsedTime = (maxWriteTime - playlistStore.lastModified);
                     // A max age of 0 or less turns the age check off. A write time in the future
                     // gives a negative elapsed time and also counts as stale. For example, with a
                     // one-day maximum (86,400,000 ms), a file written 90,000,000 ms ago is STALE
@@ -99,10 +99,10 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                     } else {
                         // The read comes first. If it throws, the status becomes ERROR_LOADING and
                         // the audio service keeps its old playlist.
-                        retval = playlistStore.read(this);
+                        retval = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         //Hand the new playlist to the audio service
-                        AudioService.setPlaylist(retval);
+                        AudioService.playlistLoaded(retval);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -201,7 +201,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                 if (currentPlaylist != null) {
                     // The id is captured before expanding, because a successful expand replaces
                     // currentPlaylist.
-                    final String playlistId = currentPlaylist.id;
+                    final String playlistId = currentPlaylist.playlistId;
                     // A missing extra leaves the id at 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(FILES_RESID_KEY, 0);
@@ -221,12 +221,12 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
 
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                     } else {
                         if (currentPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.assetFolder);
                                 if (expander != null) {
                                     final String[] filesStringArray = r.getStringArray(filesResId);
                                     final String[] titlesStringArray = r.getStringArray(titlesResId);
@@ -249,7 +249,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (returnPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
                         if (returnPlaylist != null) {
                             broadcastPlaylistExpanded(returnPlaylist);
                         }
@@ -321,8 +321,8 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         // already see the new one.
         currentPlaylist = p;
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -330,8 +330,8 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         broadcastIntent.setAction(INTENT_PREFIX + "broadcast.PLAYLIST_EXPANDED");
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
         currentPlaylist = p;
-        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -340,7 +340,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
         broadcastIntent.putExtra(STATUS_KEY, status.name());
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -348,7 +348,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     private void broadcastError() {
         broadcastError(null, null);
@@ -373,17 +373,17 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         if(playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onDestroy() {
         // The store is left alone while saving, so destroying the service doesn't abandon a write
         // in progress.
-        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+        if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         Audioplayer_1587017588_c65c9e9f2d.updateTrackInfoViews(player);
-        player.trackInfoShowing = true;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.evvelia.diamond.yope;
 
-// TrackInfoCallback implementation.
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+// TrackInfoListener implementation.
+final class TrackInfoReadyCallback implements TrackInfoListener {
     final Audioplayer_1587017588_c65c9e9f2d player;
     final AudioItem item;
 
@@ -27,7 +27,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         Audioplayer_1587017588_c65c9e9f2d.updateTrackInfoViews(player);
-        player.trackInfoShowing = true;
+        player.showingTrackInfo = true;
         Audioplayer_1587017588_c65c9e9f2d.updatePlaybackControls(player);
         player.showDialog(2);
     }
