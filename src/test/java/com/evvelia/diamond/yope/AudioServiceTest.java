@@ -2,7 +2,6 @@ package com.evvelia.diamond.yope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,19 +171,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWithALoadIntentPlaysOnceTheListIsLoaded() {
-        Playlist loaded = playlist(3);
-        Intent load = new Intent(app, MainActivity.class).setAction("load");
+    public void playWithALoadIntentPlaysOnceTheManagerLoadedTheList() throws Exception {
+        Playlist saved = playlist(3);
+        new Playlist.PlaylistLoader(saved).write(app, "autoplay.json");
+        Intent load = Audioplayer_1587016471_6fae660a5d_PlaylistManager.createLoadIntent(app, "autoplay.json");
         app.startService(new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 2)
-                .putExtra(EXTRA + "PLAYLIST_ID", loaded.playlistId)
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getActivity(app, 1, load, 0)));
-        host.pump();
-        assertEquals("load", shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(service.isStopped());
-        AudioService.playlistLoaded(loaded);
-        host.pump();
-        assertNotNull(service.getCurrentItem());
+                .putExtra(EXTRA + "PLAYLIST_ID", saved.playlistId)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        assertTrue(host.waitFor(() -> service.isPlaying(), 20000));
         assertEquals("Track 2", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
     }
 }
