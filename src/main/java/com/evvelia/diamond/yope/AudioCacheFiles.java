@@ -5,12 +5,15 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * What the cache's saving services share: the foreground notice, and writing a map to its file.
+ * What the cache's loading and saving services share: the foreground notice, and reading and
+ * writing a map's file.
  */
 final class AudioCacheFiles {
     private AudioCacheFiles() {
@@ -22,6 +25,19 @@ final class AudioCacheFiles {
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .build());
+    }
+
+    /**
+     * The map in the app's internal file of that name; null when there is no such file.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        File file = context.getFileStreamPath(filename);
+        if (!file.exists()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize());
+        }
     }
 
     /**

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads an audio cache map from the app's internal file of the given name, registers it with
@@ -24,17 +21,16 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.evvelia.diamond.yope.extra.FILENAME");
         String result;
-        File file = getFileStreamPath(filename);
-        if (!file.exists()) {
+        try {
+            AudioCacheMap map = AudioCacheFiles.read(this, filename);
             result = "FILE_NOT_FOUND";
-        } else {
-            try (InputStream in = new FileInputStream(file)) {
-                AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize()));
+            if (map != null) {
+                AudioCacheService.registerCache(filename, map);
                 result = "LOADED";
-            } catch (IOException e) {
-                e.printStackTrace();
-                result = "ERROR";
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
         }
         Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

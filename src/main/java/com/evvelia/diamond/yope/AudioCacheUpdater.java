@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: marks a finished download in a cache file other than the active one. The map
@@ -36,12 +33,10 @@ public class AudioCacheUpdater extends IntentService {
         String result = "SAVED";
         try {
             AudioCacheMap map = AudioCacheService.getCache(filename);
-            File file = getFileStreamPath(filename);
-            if (map == null && file.exists()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    map = AudioCacheMap.readFrom(in, AudioCacheService.getDefaultCacheSize());
-                }
-            } else if (map == null) {
+            if (map == null) {
+                map = AudioCacheFiles.read(this, filename);
+            }
+            if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
             map.setFilePath(key, path);
