@@ -369,7 +369,11 @@ public abstract class PlayerScreenTest {
         broadcasts.received.clear();
         app.startService(load(86400000L));
         assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_LOADED"), 20000));
-        advance(10);
+        // The screen saves the loaded list again; the list is stale once its age passes 1 ms.
+        assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_SAVED"), 20000));
+        long savedAt = System.currentTimeMillis();
+        assertTrue(host.waitFor(() -> System.currentTimeMillis() > savedAt + 1, 1000));
+        broadcasts.received.clear();
         app.startService(load(1));
         assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_NOT_LOADED"), 20000));
         assertEquals("STALE", broadcasts.last(prefix() + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(PKG + ".PlaylistManager.extra.STATUS"));

@@ -84,10 +84,13 @@ final class ServiceHost {
             }
             try {
                 Service service = service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class));
+                // A stopSelf() leaves the id as it is; an IntentService worker's stopSelf(id) for an
+                // earlier start, made meanwhile on its own thread, sets it and is not this call's.
+                setField(org.robolectric.shadows.ShadowService.class, shadowOf(service), "stopSelfId", NO_ID);
                 setField(org.robolectric.shadows.ShadowService.class, shadowOf(service), "selfStopped", false);
                 lastStart.put(service, ++startId);
                 service.onStartCommand(next, 0, startId);
-                if (shadowOf(service).isStoppedBySelf()) {
+                if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == NO_ID) {
                     stopped.add(service);
                 }
             } catch (ClassNotFoundException e) {
@@ -96,6 +99,7 @@ final class ServiceHost {
         }
     }
 
+    private static final int NO_ID = Integer.MIN_VALUE;
     private final Map<Service, Integer> lastStart = new HashMap<>();
     private final java.util.Set<Service> stopped = new java.util.HashSet<>();
 
