@@ -38,7 +38,8 @@ public final class ExternalIntents {
     }
 
     /**
-     * andromo://ClassName opens that screen of the dashboard; false when it names none.
+     * andromo://ClassName opens that screen of the dashboard, with the link's path as the page it
+     * opens at; false when it names none.
      */
     public static boolean handleInternalUri(Activity activity, Uri uri) {
         String screen = uri.getHost();
@@ -47,7 +48,8 @@ public final class ExternalIntents {
             return false;
         }
         try {
-            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + "." + screen));
+            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + "." + screen)
+                    .putExtra("com.evvelia.diamond.yope.NAVIGATION_PAGE", uri.getPath()));
             return true;
         } catch (ActivityNotFoundException e) {
             return false;

@@ -21,7 +21,8 @@ import java.net.URLConnection;
 /**
  * Copies a track to the shared sound folder of its type on external storage, in the MediaStore,
  * and makes it the default ringtone, notification sound or alarm sound. An asset
- * track comes from its playlist's folder; any other track must be in the audio cache.
+ * track comes from its playlist's folder; any other track from the audio cache, or else from its
+ * address.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.evvelia.diamond.yope.SetRingtoneService.";
@@ -109,9 +110,16 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache == null || !cache.isCached(item.uri)) {
-            throw new IOException(item.uri + " is not in the audio cache");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
-        return new FileInputStream(cache.getFilePath(item.uri));
+        // The fetched copy is read through the open stream after its file is deleted.
+        File copy = File.createTempFile("sound", null, getCacheDir());
+        try {
+            UrlDownloader.download(item.uri, copy, null, null, null);
+            return new FileInputStream(copy);
+        } finally {
+            copy.delete();
+        }
     }
 }

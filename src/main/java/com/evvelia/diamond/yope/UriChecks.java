@@ -27,11 +27,12 @@ public final class UriChecks {
     }
 
     /**
-     * Drops the blanks, dashes, dots and brackets people write in phone numbers.
+     * Drops the blanks, dashes, dots and brackets people write in phone numbers; a '#' and the
+     * like stay in the number, escaped.
      */
     public static Uri cleanUri(Uri uri) {
         String part = uri.getSchemeSpecificPart();
-        return Uri.parse(uri.getScheme() + ":" + (part == null ? "" : part.replaceAll("[\\s\\-.()]", "")));
+        return Uri.parse(uri.getScheme() + ":" + (part == null ? "" : Uri.encode(part.replaceAll("[\\s\\-.()]", ""), "+")));
     }
 
     public static String toDisplayString(Uri uri) {

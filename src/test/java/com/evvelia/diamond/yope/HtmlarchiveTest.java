@@ -101,6 +101,8 @@ public class HtmlarchiveTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());
+        assertTrue(tap("tel:*100%23"));
+        assertEquals("*100#", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
         for (String link : new String[]{"mailto:studio@example.com", "geo:0,0?q=studio", "market://details?id=x"}) {
             assertTrue(tap(link));
             Intent view = shadowOf(activity).getNextStartedActivity();
@@ -123,9 +125,14 @@ public class HtmlarchiveTest {
     }
 
     @Test
-    public void theNavigationPageOpensInsideTheArchiveOnly() {
-        open(new Intent().putExtra("com.evvelia.diamond.yope.NAVIGATION_PAGE", "/page2.html"));
+    public void anArchiveLinkOpensItsPageInsideTheArchiveOnly() {
+        start();
+        assertTrue(tap("andromo://Htmlarchive_1586958895_d2920ef895/page2.html"));
+        open(shadowOf(activity).getNextStartedActivity());
         assertEquals(PAGE2, web().getLastLoadedUrl());
+        tap("andromo://Htmlarchive_1586958895_d2920ef895");
+        open(shadowOf(activity).getNextStartedActivity());
+        assertEquals(START, web().getLastLoadedUrl());
         open(new Intent().putExtra("com.evvelia.diamond.yope.NAVIGATION_PAGE", "/../secret.html"));
         assertEquals(START, web().getLastLoadedUrl());
     }

@@ -320,6 +320,7 @@ public abstract class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(track(remote).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         assertEquals("Band", trackInfo(remote, R.id.artist_text));
 
+        Broadcasts sounds = new Broadcasts(PKG + ".SetRingtoneService.RINGTONE_SET");
         contextMenu(remote, R.string.audio_context_menu_alarm_sound);
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
@@ -328,7 +329,7 @@ public abstract class PlayerScreenTest {
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals(track(remote).uri, ((AudioItem) ringtone.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM")).uri);
         assertEquals(android.media.RingtoneManager.TYPE_ALARM, ringtone.getIntExtra(PKG + ".SetRingtoneService.RINGTONE_TYPE", 0));
-        host.pump();
+        assertTrue(host.waitFor(() -> sounds.has(PKG + ".SetRingtoneService.RINGTONE_SET"), 20000));
 
         startedActivity();
         contextMenu(remote, R.string.audio_context_menu_share);

@@ -2,6 +2,7 @@ package com.evvelia.diamond.yope;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -125,29 +126,42 @@ public class TrackInfoTest {
         assertEquals("[Yope Radio/Station sounds/2026, Band//, none]", results.toString());
     }
 
+    /** Sets the track as the type's sound: the sound's address, or null after an ERROR. */
+    private Uri setSound(Broadcasts broadcasts, AudioItem item, int type) {
+        broadcasts.received.clear();
+        app.startService(new Intent(app, SetRingtoneService.class)
+                .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", TONE_FOLDER)
+                .putExtra("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_TYPE", type));
+        assertTrue(host.waitFor(() -> !broadcasts.received.isEmpty(), 20000));
+        Intent set = broadcasts.last("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_SET");
+        return set == null ? null : Uri.parse(set.getStringExtra("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_URI"));
+    }
+
+    private void assertSound(int type, Uri sound) throws Exception {
+        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, type), sound);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(tone(app), okio.Okio.buffer(okio.Okio.source(copy)).readByteArray());
+        }
+    }
+
     @Test
-    public void setsTheRingtoneNotificationAndAlarmSounds() throws Exception {
+    public void setsAssetAndRemoteTracksAsTheRingtoneNotificationAndAlarmSounds() throws Exception {
         Broadcasts broadcasts = new Broadcasts("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_SET",
                 "com.evvelia.diamond.yope.SetRingtoneService.ERROR");
         AudioItem tone = new AudioItem("tone.wav", "Station tone", "", AudioItem.TrackType.ASSET);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            app.startService(new Intent(app, SetRingtoneService.class)
-                    .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_ITEM", tone)
-                    .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", TONE_FOLDER)
-                    .putExtra("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_TYPE", types[i]));
-            int count = i + 1;
-            assertTrue(host.waitFor(() -> broadcasts.received.size() == count, 20000));
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertEquals(sound, Uri.parse(broadcasts.last("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_SET")
-                    .getStringExtra("com.evvelia.diamond.yope.SetRingtoneService.RINGTONE_URI")));
-            try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
-                assertArrayEquals(tone(app), okio.Okio.buffer(okio.Okio.source(copy)).readByteArray());
-            }
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertSound(type, setSound(broadcasts, tone, type));
         }
-        app.startService(new Intent(app, SetRingtoneService.class)
-                .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_ITEM", new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.ASSET))
-                .putExtra("com.evvelia.diamond.yope.SetRingtoneService.AUDIO_FOLDER", TONE_FOLDER));
-        assertTrue(host.waitFor(() -> broadcasts.has("com.evvelia.diamond.yope.SetRingtoneService.ERROR"), 20000));
+        assertNull(setSound(broadcasts, new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
+
+        // A remote track that the cache doesn't hold is fetched from its address.
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new okio.Buffer().write(tone(app))));
+        AudioItem foghorn = new AudioItem(web.url("/shows/foghorn.mp3").toString(), "Foghorn", "", AudioItem.TrackType.FILE);
+        assertSound(RingtoneManager.TYPE_ALARM, setSound(broadcasts, foghorn, RingtoneManager.TYPE_ALARM));
+        web.shutdown();
+        assertNull(setSound(broadcasts, new AudioItem("http://127.0.0.1:1/foghorn.mp3", "Foghorn", "", AudioItem.TrackType.FILE),
+                RingtoneManager.TYPE_ALARM));
     }
 }
