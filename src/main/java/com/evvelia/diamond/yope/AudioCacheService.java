@@ -158,13 +158,17 @@ public class AudioCacheService extends Service
         // instance within the process.
         AudioCacheMap cacheMap = getCache(filename);
 
-        // No registered map yet: an empty one takes over at once and the load runs in the
-        // background. The LOADED handler later calls switchCache again for this name.
+        // No registered map yet: a new one, holding the outgoing entries when merging, takes over
+        // at once and the load runs in the background. The LOADED handler later calls
+        // switchCache again for this name.
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(
                     getDefaultCacheSize(),
                     mapListener
             );
+            if (canMergeSources) {
+                cacheMap.mergeFrom(this.cacheMap);
+            }
             this.cacheMap = cacheMap;
             this.cacheMap.statusListener = statusListener;
             registerCache(filename, this.cacheMap);
@@ -335,15 +339,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // The counter rises here, before the cache and policy checks. It is lowered only when a
-        // downloader or updater result arrives for a pending key or for the current cache file,
-        // and it is clamped at zero.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (cacheMap != null
                 && fromValue != null
                 && fromValue.length() > 0
@@ -364,6 +359,14 @@ public class AudioCacheService extends Service
 
             // When the policy refuses, nothing is queued and false is returned.
             if (CachePolicy.isDownloadAllowed()) {
+                // The counter rises only for a download that is sent. It is lowered when a
+                // downloader or updater result arrives for a pending key or for the current cache
+                // file, and it is clamped at zero.
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 cacheMap.setItemStatus(fromValue, CacheState.QUEUED);
                 File localDownloadDirectory = new File(cacheMap.getCacheDirectory());
                 // mkdirs returns false when the directory already exists; the result is not
@@ -1254,8 +1257,12 @@ public class AudioCacheService extends Service
                         );
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(
-                                "com.evvelia.diamond.yope.extra.FILE",
+                                "com.evvelia.diamond.yope.extra.ERROR_MESSAGE",
                                 errorMessage
+                        );
+                        resultIntent.putExtra(
+                                "com.evvelia.diamond.yope.extra.FILE",
+                                fromValue
                         );
                         broadcastManager.sendBroadcast(resultIntent);
                     } else {

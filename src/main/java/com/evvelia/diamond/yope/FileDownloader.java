@@ -214,6 +214,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; the queued copy is not a job.
+        if ("com.evvelia.diamond.yope.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against the current
         // download.
         fromUri = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");

@@ -86,6 +86,7 @@ public class AudioCacheTest {
         assertTrue(await(BROADCAST + "ALREADY_IN_CACHE"));
         assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, server.getRequestCount());
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -102,8 +103,11 @@ public class AudioCacheTest {
 
     @Test
     public void htmlPagesAndServerErrorsGiveError() {
-        send("DOWNLOAD", serve("<html>Not found</html>".getBytes(), "text/html; charset=utf-8"));
+        String page = serve("<html>Not found</html>".getBytes(), "text/html; charset=utf-8");
+        send("DOWNLOAD", page);
         assertTrue(await(BROADCAST + "ERROR"));
+        assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+        assertEquals(page, broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, host.service(AudioCacheService.class).getCacheItem(server.url("/shows/track.mp3").toString()).state);
         broadcasts.received.clear();
         server.enqueue(new MockResponse().setResponseCode(500));
@@ -136,6 +140,14 @@ public class AudioCacheTest {
         send("DELETE", broadcasts.last(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(await(BROADCAST + "DELETED"));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void entriesTrackedBeforeTheFirstFileStayInIt() {
+        String uri = downloaded(audio(1000));
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.switchToFile("first.dat");
+        assertTrue(service.isCached(uri));
     }
 
     @Test

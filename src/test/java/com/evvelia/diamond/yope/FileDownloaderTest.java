@@ -42,6 +42,10 @@ public class FileDownloaderTest {
         return new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TO_PATH", to.getPath());
     }
 
+    private Intent cancel(String uri) {
+        return new Intent("com.evvelia.diamond.yope.FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri);
+    }
+
     private String serve(byte[] body) {
         server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(body)));
         return server.url("/audio/song.mp3").toString();
@@ -61,8 +65,10 @@ public class FileDownloaderTest {
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 
         broadcasts.received.clear();
+        app.startService(cancel(server.url("/other.mp3").toString()));
         app.startService(download(serve(body), app.getFilesDir()));
         assertEquals(new File(app.getFilesDir(), "song.mp3").getAbsolutePath(), downloadedPath());
+        assertFalse(broadcasts.has(BROADCAST + "ERROR"));
     }
 
     @Test
@@ -84,8 +90,7 @@ public class FileDownloaderTest {
         File file = new File(app.getFilesDir(), "long.mp3");
         app.startService(download(uri, file));
         assertTrue(host.waitFor(() -> file.length() > 0, 20000));
-        app.startService(new Intent("com.evvelia.diamond.yope.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(EXTRA + "FROM_URI", uri));
+        app.startService(cancel(uri));
         assertTrue(host.waitFor(() -> broadcasts.has(BROADCAST + "CANCELLED"), 20000));
         assertTrue(host.waitFor(() -> broadcasts.received.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() > 1, 20000));
         assertFalse(broadcasts.has(BROADCAST + "DOWNLOADED"));
