@@ -192,13 +192,16 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 				// Auto-play requests from the launching intent are used once. A specific track
 				// wins over starting at track 0, and both flags are cleared so a later connection
-				// does not replay.
+				// does not replay. As in refreshPlaylistView, current playback is not interrupted.
+				boolean idle = audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 ) {
-					playTrack( autoPlayTrack );
+					if ( idle )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if ( autoPlayOnStart ) {
-					playTrack( 0 );
+					if ( idle )
+						playTrack( 0 );
 					autoPlayOnStart = false;
 				}
 			}
@@ -1521,7 +1524,9 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		// A bind still waiting for its connection, or one whose service disconnected, is
+		// released too, so the next start binds again.
+		if ( serviceBound || serviceBindPending ) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1545,6 +1550,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			playlistManagerReceiver = null;
 		}
 
+		// The blinking stops with the screen; a paused service starts it again on connect.
+		stopBlinking();
 		// View references are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1836,9 +1843,9 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						try {
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder: uri "a.mp3" in
-							// folder "tracks" opens "tracks/a.mp3". playlist must be non-null
-							// here.
-							String folder = playlist.assetFolder;
+							// folder "tracks" opens "tracks/a.mp3". A dialog restored before the
+							// playlist has loaded has no folder.
+							String folder = playlist != null ? playlist.assetFolder : null;
 							if ( folder != null && !"".equals( folder ) )
 								path = folder + "/" + path;
 							task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );

@@ -450,6 +450,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.playlistId);
+						return;
 					}
 					else if(playlist != null)
 					{

@@ -1159,13 +1159,18 @@ public class Audioplayer_1587016827_7b5f78900a
                 }
 
                 // A track index from the launching intent wins over playOnStart. Both are cleared
-                // after use, so a later rebind does not start playback again.
+                // after use, so a later rebind does not start playback again. As in
+                // refreshPlaylistView, current playback is not interrupted.
+                boolean idle = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = NO_AUTOPLAY;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     playOnStart = false;
                 }
             }
@@ -2878,8 +2883,8 @@ public class Audioplayer_1587016827_7b5f78900a
                             String fileName = track.uri;
 
                             // Asset paths are relative to the playlist's folder when it has one.
-                            // playlist must be non-null here.
-                            if (playlist.assetFolder != null && !playlist.assetFolder.equals("")) {
+                            // A dialog restored before the playlist has loaded has no folder.
+                            if (playlist != null && playlist.assetFolder != null && !playlist.assetFolder.equals("")) {
                                 fileName = playlist.assetFolder + "/" + fileName;
                             }
                             // openFd throws IOException for missing assets and for assets stored
@@ -3206,8 +3211,9 @@ public class Audioplayer_1587016827_7b5f78900a
         }
 
 
-        // bindPending is reset together with the binding, so onStart binds again.
-        if (serviceBound) {
+        // bindPending is reset together with the binding, so onStart binds again. A bind still
+        // waiting for its connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -3235,6 +3241,8 @@ public class Audioplayer_1587016827_7b5f78900a
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops with the screen; a paused service starts it again on connect.
+        stopBlinking();
         // These views are dropped so the next lookup finds them again.
         trackTitleView = null;
         seekBar = null;

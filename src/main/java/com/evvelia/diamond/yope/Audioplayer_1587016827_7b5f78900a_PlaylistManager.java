@@ -319,6 +319,7 @@ public class Audioplayer_1587016827_7b5f78900a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.playlistId);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -194,15 +194,21 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
 
                     // autoPlayTrack takes precedence over autoPlayOnStart. Both are cleared so
                     // that the rebind done by onStart after onStop unbinds does not start playback
-                    // again.
+                    // again. As in refreshPlaylistView, current playback is not interrupted.
+                    boolean idle = audioService.isStopped()
+                            || audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
                         // We're supposed to play an initial track
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2205,7 +2211,9 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // released too, so the next start binds again.
+        if (serviceBound || bindingPending) {
             // Don't leave the app bound to the AudioService.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2232,6 +2240,8 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops with the screen; a paused service starts it again on connect.
+        resetTitleBlink();
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -3125,8 +3135,8 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                         try {
                             String uri = item.uri;
                             // Asset uris are relative to the playlist's asset folder when one is
-                            // set.
-                            String assetDirectory = playlist.assetFolder;
+                            // set. A dialog restored before the playlist has loaded has none.
+                            String assetDirectory = playlist != null ? playlist.assetFolder : null;
                             if (assetDirectory != null && ! "".equals(assetDirectory)) {
                                 uri = assetDirectory + "/" + uri;
                             }

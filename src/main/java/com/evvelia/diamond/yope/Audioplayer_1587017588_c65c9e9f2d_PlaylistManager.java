@@ -222,6 +222,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources r = getResources();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -179,15 +180,19 @@ public abstract class PlayerScreenTest {
         host.pump();
     }
 
-    /** A long press on the row, then a tap on the context menu's entry with this title. */
     private void contextMenu(int position, int titleId) {
+        choose(position, titleId);
+        host.pump();
+    }
+
+    /** A long press on the row, then a tap on the context menu's entry with this title. */
+    private void choose(int position, int titleId) {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getAdapter().getItem(i).toString().equals(app.getString(titleId))) {
                 entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
-                host.pump();
                 return;
             }
         }
@@ -315,6 +320,20 @@ public abstract class PlayerScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Yope Radio");
             assertEquals("Yope Radio", trackInfo(asset, R.id.artist_text));
+            // Turned while the info is read: the new screen shows its progress dialog (id 3) again,
+            // as Android restores it, before its list is back. Robolectric restores no dialogs.
+            controller.pause().stop().destroy();
+            open();
+            choose(asset, R.string.audio_context_menu_track_info);
+            Bundle state = new Bundle();
+            controller.pause().saveInstanceState(state).stop().destroy();
+            controller = Robolectric.buildActivity(player()).create(state).start();
+            activity = controller.get();
+            activity.showDialog(3);
+            controller.postCreate(state).resume();
+            assertTrue(host.waitFor(this::infoShown, 20000));
+            controller.pause().stop().destroy();
+            open();
         }
         int remote = find(AudioItem.TrackType.FILE);
         ShadowMediaMetadataRetriever.addMetadata(track(remote).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -345,13 +364,32 @@ public abstract class PlayerScreenTest {
         open();
         contextMenu(position, R.string.audio_context_menu_track_info);
         String title = track(position).title;
-        assertTrue(host.waitFor(() -> {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing();
-        }, 20000));
+        assertTrue(host.waitFor(this::infoShown, 20000));
         android.app.Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString().split("\n")[0]);
         return ((TextView) info.findViewById(textId)).getText().toString();
+    }
+
+    private boolean infoShown() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing();
+    }
+
+    @Test
+    public void aNewScreenLeavesRunningPlaybackAlone() {
+        open();
+        int last = expectedTracks() - 1;
+        row(last).performClick();
+        host.pump();
+        controller.pause().stop().destroy();
+        // The list is in before the service answers: the bind is refused until the next start.
+        shadowOf(app).declareActionUnbindable(PKG + ".audio.action.START");
+        open();
+        shadowOf(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+        controller.pause().stop().restart().start().resume();
+        host.pump();
+        assertTrue(audio.isPlaying());
+        assertEquals(track(last).title, audio.getNowPlayingText());
     }
 
     @Test
@@ -400,6 +438,18 @@ public abstract class PlayerScreenTest {
         assertTrue(host.waitFor(() -> broadcasts.has(prefix() + "broadcast.PLAYLIST_LOADED"), 20000));
         assertEquals(saved, list().getAdapter().getItemCount());
         assertNotNull(track(find(AudioItem.TrackType.FILE)));
+
+        // An expand queued behind a cancel ends as cancelled, once; the save queued after it says
+        // when it is done.
+        broadcasts.received.clear();
+        android.app.Service manager = Robolectric.buildService(managerClass().asSubclass(android.app.Service.class)).create().get();
+        manager.onStartCommand(new Intent(prefix() + "action.CANCEL", null, app, managerClass()), 0, 1);
+        manager.onStartCommand(new Intent(prefix() + "action.EXPAND", null, app, managerClass()), 0, 2);
+        manager.onStartCommand(new Intent(prefix() + "action.SAVE", null, app, managerClass())
+                .putExtra(PKG + ".PlaylistManager.extra.FILENAME", "queued.json"), 0, 3);
+        assertTrue(host.waitFor(() -> broadcasts.received.stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_SAVED")
+                && "queued.json".equals(i.getStringExtra(PKG + ".PlaylistManager.extra.FILENAME"))), 20000));
+        assertEquals(1, broadcasts.received.stream().filter(i -> i.getAction().endsWith("ERROR")).count());
     }
 
     private Class<?> managerClass() {
