@@ -18,6 +18,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    /**
+     * The count the manager was made with; each calculation starts from it.
+     */
+    private final int initialSpanCount;
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
@@ -38,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager clm = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Reads the outer spanCount field, which holds the last count applied.
-            clm.setSpanCount(calculateSpanCount(spanCount));
+            clm.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 
@@ -99,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -121,5 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 }

@@ -252,9 +252,9 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back walks the WebView history first. Only when there is no history does the activity
-        // handle the key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        // Back walks the WebView history first. Only when there is no history, or no WebView
+        // since its renderer died, does the activity handle the key.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

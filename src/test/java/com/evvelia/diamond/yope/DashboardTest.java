@@ -70,6 +70,10 @@ public class DashboardTest {
         recycler.layout(0, 0, 1280, 700);
         recycler.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(3, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(3, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 
     @Test

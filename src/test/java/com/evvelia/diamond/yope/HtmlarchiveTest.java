@@ -83,6 +83,12 @@ public class HtmlarchiveTest {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+
+        start();
+        tap(PAGE2);
+        web().getWebViewClient().onRenderProcessGone(webView, null);
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
