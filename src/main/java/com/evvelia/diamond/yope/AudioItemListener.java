@@ -21,13 +21,13 @@ final class AudioItemListener implements ShoutcastInfoTask.Callback
     }
 
     @Override
-    public final void onError(String rawHtml, int streamIndex)
+    public final void onError(String rawHtml, int errorCode)
     {
         // keep the raw html for these two codes
-        if(streamIndex == -3 ||
-           streamIndex == -1)
+        if(errorCode == ShoutcastInfoTask.ERROR_NOT_STATISTICS ||
+           errorCode == ShoutcastInfoTask.ERROR_REQUEST)
         {
-            // Any other streamIndex leaves the earlier lastBadHtml in place.
+            // Any other errorCode leaves the earlier lastBadHtml in place.
             player.lastBadHtml = rawHtml;
         }
     }

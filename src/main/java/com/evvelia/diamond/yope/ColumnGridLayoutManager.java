@@ -35,11 +35,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself on its first callback, so it runs once per registration.
             // Each call to calculateSpanCount with a zero width registers a new listener.
-            RecyclerView rv = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager clm = (GridLayoutManager) recyclerView.getLayoutManager();
             clm.setSpanCount(calculateSpanCount(initialSpanCount));
@@ -91,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 newSpanCount = bestSpanCount;
             } else {
-                rv.getWidth();
                 newSpanCount = initialSpanCount;
             }
         }

@@ -30,10 +30,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
 
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // True here means the home button is hidden. classIndex is looked up only when the button
-        // stays visible.
-        boolean shouldHomeButtonBeShowing = shouldHideHomeButton();
-        if(shouldHomeButtonBeShowing) {
+        // classIndex is looked up only when the home button stays visible.
+        if(shouldHideHomeButton()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
@@ -47,8 +45,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
                 final String prefix = getPackageName() + ".";
                 final int length = activityClassNames.length;
                 for (int i = 0; i < length; ++i) {
-                    final String activityClassName2 = prefix + activityClassNames[i];
-                    if (activityClassName.equals(activityClassName2)) {
+                    if (activityClassName.equals(prefix + activityClassNames[i])) {
                         classIndex = i;
                         break;
                     }
@@ -75,10 +72,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
         // The share item is added after the menu resource is inflated. Its id is handled in
         // onOptionsItemSelected.
         MenuItem shareActionItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
-        if(shareActionItem != null) {
-            shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
-
         if(shareActionItem != null) {
             shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -108,7 +101,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity  {
             // returns false.
             retval = StationNames.handleMenuItem(this, item);
 
-            if(retval == false) {
+            if(!retval) {
                 retval = super.onOptionsItemSelected(item);
             }
         }

@@ -558,7 +558,6 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 
 		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -573,8 +572,7 @@ public class Htmlarchive_1586958895_d2920ef895 extends AndromoActivity {
 		}
 
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse wrr = super.shouldInterceptRequest(view, url);
-			return wrr;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)

@@ -17,9 +17,9 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.Callback {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML on the player. Any other code is
+        // Only these two error codes keep the returned HTML on the player. Any other code is
         // dropped without further action.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_NOT_STATISTICS || errorCode == ShoutcastInfoTask.ERROR_REQUEST) {
             player.lastBadHtml = html;
         }
     }
