@@ -88,8 +88,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 	private Playlist playlist; // holds the list of tracks, and other attributes
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -274,7 +274,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	// -------------------------------------------------------------------
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
-	AudioItem iGetTrackInfo;
+	AudioItem pendingTrackInfoItem;
 
 	// Track info dialog contents, remembered as they were when the dialog was shown
 	private View trackInfoView; // the view for the track info dialog, so we can refresh the fields if needed
@@ -324,7 +324,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean sendPoke = false;
+			boolean changed = false;
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
 				// Both policies are read once per run, so a change during a run applies on the
 				// next sync.
@@ -363,7 +363,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 								// remove it from the cache
 								if ( !( cachingEnabled && activity.isCachedFilePresent( cacheEntry.fileName ) ) ) {
 									activity.audioCacheService.setItemPinned( key, false );
-									sendPoke = true;
+									changed = true;
 								}
 							} else if ( cacheEntry.state == CacheItem.CacheState.DOWNLOADED ) {
 								// Update the file's entry in the cache map
@@ -371,7 +371,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 									activity.audioCacheService.setItemPinned( key, true );
 								else
 									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.NONE );
-								sendPoke = true;
+								changed = true;
 							}
 
 							// The state is read from cacheEntry as it was fetched above, before
@@ -388,7 +388,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 								// set to STOPPED.
 								if ( !isOurPlaylist || !isCurrentTrack ) {
 									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.STOPPED );
-									sendPoke = true;
+									changed = true;
 								}
 							}
 						}
@@ -408,7 +408,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 								continue;
 							}
 							activity.audioCacheService.setItemStatus( key, cacheState );
-							sendPoke = true;
+							changed = true;
 						}
 					}
 				} else {
@@ -438,14 +438,12 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 								else
 									activity.audioCacheService.setItemStatus( key, CacheItem.CacheState.NONE );
 							}
-							sendPoke = true;
+							changed = true;
 						}
 					}
 				}
-			} else if ( activity.playlist != null ) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return sendPoke;
+			return changed;
 		}
 
 		@Override
@@ -808,7 +806,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	 */
 	private void fetchTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
-		iGetTrackInfo = null;
+		pendingTrackInfoItem = null;
 
 		if ( handler != null ) {
 			handler.post( new Runnable() {
@@ -871,7 +869,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			// Callers have already replaced this.playlist with newPlaylist. When the service's
 			// list differs from it, the new list is only handed over if it is the same playlist.
 			// Otherwise the method returns and the service keeps its own list untouched.
-			if ( !servicePlaylist.isIdentical( (Object) playlist ) ) {
+			if ( !servicePlaylist.isIdentical( playlist ) ) {
 				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					return;
 				// keep the track the service is on
@@ -1397,7 +1395,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	}
 
 	@Override
-	protected final void applyCategoryColors(int categoryColor, int toolbarTheme) {
+	protected final void applyCategoryColors(int categoryColor, int foregroundColor) {
 		// -1 means no category color, so the controls keep their layout background.
 		if ( categoryColor != -1 ) {
 			musicControlsColor = categoryColor;
@@ -1405,7 +1403,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			if ( container != null )
 				container.setBackgroundColor( musicControlsColor );
 		}
-		applyThemeColors( toolbarTheme );
+		applyThemeColors( foregroundColor );
 	}
 
 	@Override
@@ -1561,8 +1559,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState( outState );
-		if ( iGetTrackInfo != null )
-			outState.putParcelable( "GettingTrackInfo", iGetTrackInfo );
+		if ( pendingTrackInfoItem != null )
+			outState.putParcelable( "GettingTrackInfo", pendingTrackInfoItem );
 		// The keys must match those read in onCreate, including "LastBad7Html".
 		outState.putString( "LastBad7Html", lastBadHtml );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
@@ -1603,7 +1601,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			trackInfoTask.cancel( true );
 			trackInfoTask = null;
 		}
-		iGetTrackInfo = null;
+		pendingTrackInfoItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1661,98 +1659,98 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						textView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ) );
 					}
 
-					View separator = trackInfoView.findViewById( R.id.artist_heading );
-					View separator2 = trackInfoView.findViewById( R.id.artist_line );
+					View heading = trackInfoView.findViewById( R.id.artist_heading );
+					View separatorLine = trackInfoView.findViewById( R.id.artist_line );
 					textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
 					if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-						if ( separator != null )
-							separator.setVisibility( View.VISIBLE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.VISIBLE );
+						if ( heading != null )
+							heading.setVisibility( View.VISIBLE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.VISIBLE );
 						if ( textView != null ) {
 							textView.setText( trackInfoArtist );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if ( separator != null )
-							separator.setVisibility( View.GONE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.GONE );
+						if ( heading != null )
+							heading.setVisibility( View.GONE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.GONE );
 						if ( textView != null )
 							textView.setVisibility( View.GONE );
 					}
 
-					separator = trackInfoView.findViewById( R.id.album_heading );
-					separator2 = trackInfoView.findViewById( R.id.album_line );
+					heading = trackInfoView.findViewById( R.id.album_heading );
+					separatorLine = trackInfoView.findViewById( R.id.album_line );
 					textView = (TextView) trackInfoView.findViewById( R.id.album_text );
 					if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-						if ( separator != null )
-							separator.setVisibility( View.VISIBLE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.VISIBLE );
+						if ( heading != null )
+							heading.setVisibility( View.VISIBLE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.VISIBLE );
 						if ( textView != null ) {
 							textView.setText( trackInfoAlbum );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if ( separator != null )
-							separator.setVisibility( View.GONE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.GONE );
+						if ( heading != null )
+							heading.setVisibility( View.GONE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.GONE );
 						if ( textView != null )
 							textView.setVisibility( View.GONE );
 					}
 
-					separator = trackInfoView.findViewById( R.id.year_heading );
-					separator2 = trackInfoView.findViewById( R.id.year_line );
+					heading = trackInfoView.findViewById( R.id.year_heading );
+					separatorLine = trackInfoView.findViewById( R.id.year_line );
 					textView = (TextView) trackInfoView.findViewById( R.id.year_text );
 					if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-						if ( separator != null )
-							separator.setVisibility( View.VISIBLE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.VISIBLE );
+						if ( heading != null )
+							heading.setVisibility( View.VISIBLE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.VISIBLE );
 						if ( textView != null ) {
 							textView.setText( trackInfoYear );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if ( separator != null )
-							separator.setVisibility( View.GONE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.GONE );
+						if ( heading != null )
+							heading.setVisibility( View.GONE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.GONE );
 						if ( textView != null )
 							textView.setVisibility( View.GONE );
 					}
 
-					separator = trackInfoView.findViewById( R.id.shoutcast_heading );
-					separator2 = trackInfoView.findViewById( R.id.shoutcast_line );
+					heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+					separatorLine = trackInfoView.findViewById( R.id.shoutcast_line );
 					textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
 					if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-						if ( separator != null )
-							separator.setVisibility( View.VISIBLE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.VISIBLE );
+						if ( heading != null )
+							heading.setVisibility( View.VISIBLE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.VISIBLE );
 						if ( textView != null ) {
 							textView.setText( trackInfoShoutcast );
 							textView.setVisibility( View.VISIBLE );
 						}
 					} else {
-						if ( separator != null )
-							separator.setVisibility( View.GONE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.GONE );
+						if ( heading != null )
+							heading.setVisibility( View.GONE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.GONE );
 						if ( textView != null )
 							textView.setVisibility( View.GONE );
 					}
 
-					separator = trackInfoView.findViewById( R.id.description_heading );
-					separator2 = trackInfoView.findViewById( R.id.description_line );
+					heading = trackInfoView.findViewById( R.id.description_heading );
+					separatorLine = trackInfoView.findViewById( R.id.description_line );
 					textView = (TextView) trackInfoView.findViewById( R.id.description_text );
 					if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-						if ( separator != null )
-							separator.setVisibility( View.VISIBLE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.VISIBLE );
+						if ( heading != null )
+							heading.setVisibility( View.VISIBLE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.VISIBLE );
 						if ( textView != null ) {
 							textView.setText( trackInfoDescription );
 							textView.setVisibility( View.VISIBLE );
@@ -1770,25 +1768,25 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							}
 						}
 					} else {
-						if ( separator != null )
-							separator.setVisibility( View.GONE );
-						if ( separator2 != null )
-							separator2.setVisibility( View.GONE );
+						if ( heading != null )
+							heading.setVisibility( View.GONE );
+						if ( separatorLine != null )
+							separatorLine.setVisibility( View.GONE );
 						if ( textView != null )
 							textView.setVisibility( View.GONE );
 					}
 				}
 				break;
 			// Fetching starts when the progress dialog is prepared, so each showing of that dialog
-			// starts a fetch for iGetTrackInfo.
+			// starts a fetch for pendingTrackInfoItem.
 			case GETTING_TRACK_INFO_DIALOG: {
-				final AudioItem item = iGetTrackInfo;
+				final AudioItem item = pendingTrackInfoItem;
 				if ( item != null ) {
 					if ( item.trackType.isLiveStream() ) {
 						// A live stream whose URI equals lastBadHtml skips the stats request. Its
 						// dialog is shown without listener stats.
 						if ( isNewBadHtml( item.uri ) ) {
-							iGetTrackInfo = item;
+							pendingTrackInfoItem = item;
 							ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Callback() {
 								@Override
 								public void onLoaded(ListenerStats stats) {
@@ -1797,7 +1795,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 
 								@Override
 								public void onError(String html, int errorCode) {
-									if ( errorCode == -3 || errorCode == -1 )
+									if ( errorCode == ShoutcastInfoTask.ERROR_NOT_STATISTICS || errorCode == ShoutcastInfoTask.ERROR_REQUEST )
 										lastBadHtml = html;
 								}
 							});
@@ -1809,7 +1807,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						break;
 					}
 
-					iGetTrackInfo = item;
+					pendingTrackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(final TrackInfo trackInfo) {
@@ -1817,7 +1815,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 							// the handler. Album, artist and year replace the blanks that
 							// setTrackInfo leaves.
 							trackInfoTask = null;
-							iGetTrackInfo = null;
+							pendingTrackInfoItem = null;
 							if ( handler != null ) {
 								handler.post( new Runnable() {
 									@Override
@@ -1852,7 +1850,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
-							iGetTrackInfo = null;
+							pendingTrackInfoItem = null;
 							if ( handler != null ) {
 								handler.post( new Runnable() {
 									@Override
@@ -2138,8 +2136,8 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			iGetTrackInfo = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
-			if ( iGetTrackInfo != null ) restoringTrackInfo = true;
+			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			if ( pendingTrackInfoItem != null ) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
 			trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -2394,7 +2392,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 			if ( playlist != null ) {
 				AudioItem track = playlist.getItem( position );
 				if ( track != null ) {
-					iGetTrackInfo = track;
+					pendingTrackInfoItem = track;
 					showDialog( GETTING_TRACK_INFO_DIALOG );
 				}
 			}
@@ -2699,7 +2697,7 @@ public class Audioplayer_1587016471_6fae660a5d extends AndromoActivity implement
 						if ( trackInfoTask != null ) {
 							trackInfoTask.cancel( true );
 							trackInfoTask = null;
-							iGetTrackInfo = null;
+							pendingTrackInfoItem = null;
 							removeDialog( GETTING_TRACK_INFO_DIALOG );
 						}
 					}

@@ -129,18 +129,18 @@ public class Audioplayer_1587016827_7b5f78900a
     private static final long ONE_DAY_MILLIS = 86400000L;
 
     /**
-     * NO_TRACK and NO_POSITION also mean "no pending permission request" in pendingPermissionType
-     * and pendingPermissionTrack.
+     * NO_SOUND_TYPE and NO_POSITION also mean "no pending permission request" in
+     * pendingPermissionType and pendingPermissionTrack.
      */
-    private static final int NO_TRACK = -1;
+    private static final int NO_SOUND_TYPE = -1;
 
     private static final int NO_POSITION = -1;
 
     private static final int NO_AUTOPLAY = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Request code for the settings screen result, kept apart from the permission request codes 1
@@ -159,7 +159,7 @@ public class Audioplayer_1587016827_7b5f78900a
     private static final int SOUND_TYPE_ALARM = 4;
 
 
-    private int pendingPermissionType = NO_TRACK;
+    private int pendingPermissionType = NO_SOUND_TYPE;
 
     private int pendingPermissionTrack = NO_POSITION;
 
@@ -953,7 +953,7 @@ public class Audioplayer_1587016827_7b5f78900a
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // Any other answer drops the pending request.
-                                        pendingPermissionType = NO_TRACK;
+                                        pendingPermissionType = NO_SOUND_TYPE;
                                         pendingPermissionTrack = NO_POSITION;
                                         break;
                                 }
@@ -962,7 +962,7 @@ public class Audioplayer_1587016827_7b5f78900a
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionType = NO_TRACK;
+                                pendingPermissionType = NO_SOUND_TYPE;
                                 pendingPermissionTrack = NO_POSITION;
                             }
                         });
@@ -991,7 +991,7 @@ public class Audioplayer_1587016827_7b5f78900a
             }
 
             // The request is cleared after acting, so a later settings result cannot replay it.
-            pendingPermissionType = NO_TRACK;
+            pendingPermissionType = NO_SOUND_TYPE;
             pendingPermissionTrack = NO_POSITION;
         }
     }
@@ -1021,7 +1021,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionType = NO_TRACK;
+                        pendingPermissionType = NO_SOUND_TYPE;
                         pendingPermissionTrack = NO_POSITION;
                         break;
                 }
@@ -1031,7 +1031,7 @@ public class Audioplayer_1587016827_7b5f78900a
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionType = NO_TRACK;
+                pendingPermissionType = NO_SOUND_TYPE;
                 pendingPermissionTrack = NO_POSITION;
             }
         };
@@ -1050,16 +1050,16 @@ public class Audioplayer_1587016827_7b5f78900a
 
     // A color of -1 means the theme's color is used.
     @Override
-    protected final void applyCategoryColors(int headerColorPref, int foregroundColorPref) {
-        if (headerColorPref != -1) {
-            controlsBackgroundColor = headerColorPref;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+    protected final void applyCategoryColors(int categoryColor, int foregroundColor) {
+        if (categoryColor != -1) {
+            controlsBackgroundColor = categoryColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (music_controls != null)
-                music_controls.setBackgroundColor(controlsBackgroundColor);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(controlsBackgroundColor);
         }
 
-        applyThemeColors(foregroundColorPref);
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -1315,13 +1315,13 @@ public class Audioplayer_1587016827_7b5f78900a
                 // The spinner is stopped even when no list came back.
                 stopRefreshSpinner();
             } else if ("com.evvelia.diamond.yope.Audioplayer_1587016827_7b5f78900a.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String list_status_name = intent.getStringExtra("com.evvelia.diamond.yope.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.evvelia.diamond.yope.PlaylistManager.extra.STATUS");
 
-                if (list_status_name != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that PlaylistStatus does
                     // not declare. Only ERROR_EXPANDING stops the spinner, because only the expand
                     // path starts it.
-                    PlaylistStatus status = PlaylistStatus.valueOf(list_status_name);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
 
@@ -1544,9 +1544,7 @@ public class Audioplayer_1587016827_7b5f78900a
      * sound type.
      */
     private void setAsSound(final int position, final int ringtoneType) {
-        boolean write_sd_card = isExternalStorageMounted();
-
-        if (write_sd_card) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
 
@@ -1711,28 +1709,30 @@ public class Audioplayer_1587016827_7b5f78900a
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int si = servicePlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service list's own cursor is trusted only while it points at the track
                     // the service is actually on. Otherwise the track is looked up in the new
                     // list, first as an item and then by URL. Example: the service cursor says 4,
-                    // but its current item sits at index 2 of the new list, so si becomes 2.
-                    if (si == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(si), audioService.getCurrentItem())) {
+                    // but its current item sits at index 2 of the new list, so currentIndex
+                    // becomes 2.
+                    if (currentIndex == -1 ||
+                            !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            si = newPlaylist.indexOf(item);
-                            if (si == -1)
-                                si = newPlaylist.indexOfUri(item.uri);
+                            currentIndex = newPlaylist.indexOf(item);
+                            if (currentIndex == -1)
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
-                            si = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    // A failed lookup leaves si at -1, and the new list keeps its own cursor.
-                    if (newPlaylist.isValidIndex(si))
-                        newPlaylist.setCurrentIndex(si);
+                    // A failed lookup leaves currentIndex at -1, and the new list keeps its own
+                    // cursor.
+                    if (newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
 
                 // This is reached only when the service list is the same object as the new one or
@@ -1747,9 +1747,7 @@ public class Audioplayer_1587016827_7b5f78900a
 
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences result = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-
-        return result;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
 
@@ -2012,7 +2010,7 @@ public class Audioplayer_1587016827_7b5f78900a
         int position = item.getItemId();
         Intent intent;
 
-        if (position == -1)
+        if (position == NO_POSITION)
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId()) {
@@ -2277,7 +2275,7 @@ public class Audioplayer_1587016827_7b5f78900a
         }
 
         // The pending request is cleared for every request code, whether granted or not.
-        pendingPermissionType = NO_TRACK;
+        pendingPermissionType = NO_SOUND_TYPE;
         pendingPermissionTrack = NO_POSITION;
     }
 
@@ -2424,10 +2422,10 @@ public class Audioplayer_1587016827_7b5f78900a
             if (canWriteSettings()) {
                 // The request continues only if both remembered parts are still set. Access is
                 // checked again because the user may have left the page without granting it.
-                if (pendingPermissionType != NO_TRACK && pendingPermissionTrack != NO_POSITION)
+                if (pendingPermissionType != NO_SOUND_TYPE && pendingPermissionTrack != NO_POSITION)
                     handleStoragePermission(pendingPermissionType, pendingPermissionTrack);
             } else {
-                pendingPermissionType = NO_TRACK;
+                pendingPermissionType = NO_SOUND_TYPE;
                 pendingPermissionTrack = NO_POSITION;
             }
         }
@@ -2635,17 +2633,17 @@ public class Audioplayer_1587016827_7b5f78900a
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    shareText = describeTrack(item2);
+                    shareText = describeTrack(currentItem);
                 }
 
                 if (shareText.length() == 0)

@@ -1298,8 +1298,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     {
         // A named file, unlike getPreferences, which saveListState and restoreListIndex use for
         // this activity's list position.
-        SharedPreferences prefs = getSharedPreferences("com.evvelia.diamond.yope.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evvelia.diamond.yope.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1658,8 +1657,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     private boolean hasNewHtml(String html)
     {
         // Null never counts as new; any other value differing from lastBadHtml does.
-        boolean hasNewHtml = (html != null && ! html.equals(lastBadHtml));
-        return hasNewHtml;
+        return html != null && ! html.equals(lastBadHtml);
     }
 
     /**
@@ -2028,16 +2026,17 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     }
 
     @Override
-    protected final void applyCategoryColors(int primary, int aux) {
-        // -1 leaves the background unchanged. aux becomes the primary text and icon colour.
-        if (primary != -1) {
-            backgroundColor = primary;
-            LinearLayout bg = (LinearLayout) findViewById(R.id.music_controls);
-            if (bg != null) {
-                bg.setBackgroundColor(backgroundColor);
+    protected final void applyCategoryColors(int categoryColor, int foregroundColor) {
+        // -1 leaves the background unchanged. foregroundColor becomes the primary text and icon
+        // colour.
+        if (categoryColor != -1) {
+            backgroundColor = categoryColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(aux);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2321,12 +2320,12 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                     currentTrackName += getString(R.string.listening_to, trackName);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (currentTrackName.length() > 0) {
                         currentTrackName += " ";
                     }
-                    currentTrackName += item1.uri;
+                    currentTrackName += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2338,10 +2337,10 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
                 currentTrackName = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
             }
 
-            Intent shareintent = new Intent(Intent.ACTION_SEND);
-            shareintent.setType("text/plain");
-            shareintent.putExtra(Intent.EXTRA_TEXT, currentTrackName);
-            startActivity(shareintent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, currentTrackName);
+            startActivity(shareIntent);
 
             return true;
 
@@ -3455,8 +3454,7 @@ public class Audioplayer_1587017588_c65c9e9f2d extends AndromoActivity implement
     {
         // True only when service and playlist both exist and isSamePlaylist holds. Most UI updates
         // depend on it.
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -18,7 +18,7 @@ final class ResetTrackRunnable implements Runnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1587016827_7b5f78900a.DIALOG_GET_TRACK_INFO);
         
         player.clearTrackInfo();
         
@@ -35,6 +35,6 @@ final class ResetTrackRunnable implements Runnable
         
         player.trackInfoShowing = true;
         
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1587016827_7b5f78900a.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1587016827_7b5f78900a.DIALOG_GET_TRACK_INFO);
         
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
@@ -46,6 +46,6 @@ final class TrackInfoCallback implements TrackInfoListener
         
         player.resetTrackInfoState();
         
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1587016827_7b5f78900a.DIALOG_TRACK_INFO);
     }
 }
