@@ -206,12 +206,12 @@ public class AudioCacheService extends Service
     /**
      * LocalBroadcastManager delivers only within this process.
      */
-    private void broadcastAlreadyInCache(@Nullable String fromValue,
+    private void broadcastAlreadyInCache(@Nullable String fromUri,
                                          @Nullable String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvelia.diamond.yope.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromValue);
+        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvelia.diamond.yope.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -258,11 +258,11 @@ public class AudioCacheService extends Service
     /**
      * ArraySet keeps each key once; the set is reset to null whenever it empties.
      */
-    private void addPendingDownload(@Nullable String fromValue) {
+    private void addPendingDownload(@Nullable String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(fromValue);
+        pendingDownloads.add(fromUri);
     }
 
     /**
@@ -290,69 +290,69 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setFileSize(@Nullable String fromValue,
+    public final void setFileSize(@Nullable String fromUri,
                                   int length) {
         if (cacheMap != null) {
-            cacheMap.setFileSize(fromValue, length);
+            cacheMap.setFileSize(fromUri, length);
         }
     }
 
-    public final void setItemStatusAndSize(@Nullable String fromValue,
+    public final void setItemStatusAndSize(@Nullable String fromUri,
                                            int length,
                                            @NonNull CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setItemStatusAndSize(fromValue, length, state);
+            cacheMap.setItemStatusAndSize(fromUri, length, state);
         }
     }
 
-    public final void setItemStatus(@Nullable String fromValue,
+    public final void setItemStatus(@Nullable String fromUri,
                                     @NonNull CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(fromValue, state);
+            cacheMap.setItemStatus(fromUri, state);
         }
     }
 
-    final void broadcastDownloaded(@Nullable String fromValue,
+    final void broadcastDownloaded(@Nullable String fromUri,
                                    @Nullable String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvelia.diamond.yope.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromValue);
+        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvelia.diamond.yope.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemPinned(@Nullable String fromValue,
+    public final void setItemPinned(@Nullable String fromUri,
                                     boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setItemPinned(fromValue, pinned);
+            cacheMap.setItemPinned(fromUri, pinned);
         }
     }
 
-    public final boolean download(@Nullable String fromValue,
+    public final boolean download(@Nullable String fromUri,
                                   boolean overwrite,
                                   boolean autoplay,
                                   @Nullable PendingIntent autoplayIntent) {
         // A key that is already pending returns at once, with no second notification and no
         // counter increment.
-        if (isPendingDownload(fromValue)) {
+        if (isPendingDownload(fromUri)) {
             return true;
         }
 
         if (cacheMap != null
-                && fromValue != null
-                && fromValue.length() > 0
+                && fromUri != null
+                && fromUri.length() > 0
         ) {
             // A cached entry whose file is missing on disk falls through and is downloaded again.
-            if (!overwrite && cacheMap.isCached(fromValue)) {
-                String filePath = cacheMap.getFilePath(fromValue);
+            if (!overwrite && cacheMap.isCached(fromUri)) {
+                String filePath = cacheMap.getFilePath(fromUri);
                 File cachedFile = new File(filePath);
 
                 if (cachedFile.exists()) {
                     // For a file already on disk, the status becomes READY and listeners get
                     // ALREADY_IN_CACHE instead of DOWNLOADED.
-                    cacheMap.setItemStatus(fromValue, CacheState.READY);
-                    broadcastAlreadyInCache(fromValue, filePath);
+                    cacheMap.setItemStatus(fromUri, CacheState.READY);
+                    broadcastAlreadyInCache(fromUri, filePath);
                     return true;
                 }
             }
@@ -367,24 +367,24 @@ public class AudioCacheService extends Service
                                 .setContentText("")
                                 .build()
                 );
-                cacheMap.setItemStatus(fromValue, CacheState.QUEUED);
+                cacheMap.setItemStatus(fromUri, CacheState.QUEUED);
                 File localDownloadDirectory = new File(cacheMap.getCacheDirectory());
                 // mkdirs returns false when the directory already exists; the result is not
                 // needed.
                 localDownloadDirectory.mkdirs();
                 // The generated path is stored in the map first, and the TO_PATH extra below reads
                 // it back from there.
-                String filePath = cacheMap.generateFilePath(fromValue);
-                cacheMap.setFilePath(fromValue, filePath);
+                String filePath = cacheMap.generateFilePath(fromUri);
+                cacheMap.setFilePath(fromUri, filePath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(
                         "com.evvelia.diamond.yope.extra.FROM_URI",
-                        fromValue
+                        fromUri
                 );
                 intent.putExtra(
                         "com.evvelia.diamond.yope.extra.TO_PATH",
-                        cacheMap.getFilePath(fromValue)
+                        cacheMap.getFilePath(fromUri)
                 );
                 intent.putExtra(
                         "com.evvelia.diamond.yope.extra.ACCEPT_HEADER",
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service
                 // The key is marked pending only after the request is sent. LocalBroadcastManager
                 // delivers receiver callbacks later through the main looper, so when download runs
                 // on the main thread no result can be handled before this line.
-                addPendingDownload(fromValue);
+                addPendingDownload(fromUri);
                 return true;
             }
         }
@@ -444,12 +444,12 @@ public class AudioCacheService extends Service
                 : "";
     }
 
-    final void broadcastDeleted(@Nullable String fromValue,
+    final void broadcastDeleted(@Nullable String fromUri,
                                 @Nullable String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvelia.diamond.yope.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromValue);
+        intent.putExtra("com.evvelia.diamond.yope.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvelia.diamond.yope.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -545,25 +545,25 @@ public class AudioCacheService extends Service
         }
     }
 
-    final boolean isPendingDownload(@Nullable String fromValue) {
+    final boolean isPendingDownload(@Nullable String fromUri) {
         return pendingDownloads != null
-                && fromValue != null
-                && pendingDownloads.contains(fromValue);
+                && fromUri != null
+                && pendingDownloads.contains(fromUri);
     }
 
-    public final boolean downloadFile(@Nullable String fromValue) {
+    public final boolean downloadFile(@Nullable String fromUri) {
         //Overwriting an existing file is not requested
-        return download(fromValue, false, false, null);
+        return download(fromUri, false, false, null);
     }
 
-    public final void cancelDownload(@Nullable String fromValue) {
+    public final void cancelDownload(@Nullable String fromUri) {
         CacheState cacheState;
 
         if (cacheMap != null
-                && fromValue != null
-                && fromValue.length() > 0
+                && fromUri != null
+                && fromUri.length() > 0
         ) {
-            cacheState = cacheMap.getStatus(fromValue);
+            cacheState = cacheMap.getStatus(fromUri);
             // Only queued or running downloads can be cancelled. The pending set and the counter
             // are updated when the CANCELLED result arrives.
             if (cacheState == CacheState.QUEUED
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service
                 );
                 intent.putExtra(
                         "com.evvelia.diamond.yope.extra.FROM_URI",
-                        fromValue
+                        fromUri
                 );
                 intent.putExtra(
                         "com.evvelia.diamond.yope.extra.TIMESTAMP",
@@ -592,19 +592,19 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean deleteCachedFile(@Nullable String fromValue) {
+    public final boolean deleteCachedFile(@Nullable String fromUri) {
         // Nothing is done, and false is returned, when the policy disallows downloads or the key
         // is not cached.
         if (cacheMap == null
-                || fromValue == null
-                || fromValue.length() <= 0
+                || fromUri == null
+                || fromUri.length() <= 0
                 || !CachePolicy.isDownloadAllowed()
-                || !cacheMap.isCached(fromValue)
+                || !cacheMap.isCached(fromUri)
         ) {
             return false;
         }
 
-        String filePath = cacheMap.getFilePath(fromValue);
+        String filePath = cacheMap.getFilePath(fromUri);
 
         if (filePath != null && filePath.length() > 0) {
             File cacheFile = new File(filePath);
@@ -615,12 +615,12 @@ public class AudioCacheService extends Service
                 new DeleteFileTask((boolean result) -> {
                     if (result) {
                         // After deletion the entry stays tracked, unpinned, with status READY.
-                        cacheMap.setItemPinned(fromValue, false);
-                        cacheMap.setItemStatus(fromValue, CacheState.READY);
-                        broadcastDeleted(fromValue, filePath);
+                        cacheMap.setItemPinned(fromUri, false);
+                        cacheMap.setItemStatus(fromUri, CacheState.READY);
+                        broadcastDeleted(fromUri, filePath);
                     } else {
                         broadcastErrorMessage(
-                                fromValue,
+                                fromUri,
                                 getString(R.string.unable_to_delete_file, filePath)
                         );
                     }
@@ -628,8 +628,8 @@ public class AudioCacheService extends Service
             } else {
                 // A file already missing needs no deletion; the entry is reset the same way,
                 // without a broadcast.
-                cacheMap.setItemPinned(fromValue, false);
-                cacheMap.setItemStatus(fromValue, CacheState.READY);
+                cacheMap.setItemPinned(fromUri, false);
+                cacheMap.setItemStatus(fromUri, CacheState.READY);
             }
         }
         return true;
@@ -638,25 +638,25 @@ public class AudioCacheService extends Service
     /**
      * With no active map, an empty item is returned instead of null.
      */
-    public final CacheItem getCacheItem(@Nullable String fromValue) {
+    public final CacheItem getCacheItem(@Nullable String fromUri) {
         return (cacheMap != null)
-                ? cacheMap.getCacheItem(fromValue)
+                ? cacheMap.getCacheItem(fromUri)
                 : CacheItem.empty();
     }
 
-    public final boolean isTracked(@Nullable String fromValue) {
+    public final boolean isTracked(@Nullable String fromUri) {
         return (cacheMap != null)
-                && cacheMap.isTracked(fromValue);
+                && cacheMap.isTracked(fromUri);
     }
 
-    public final boolean isCached(@Nullable String fromValue) {
+    public final boolean isCached(@Nullable String fromUri) {
         return (cacheMap != null)
-                && cacheMap.isCached(fromValue);
+                && cacheMap.isCached(fromUri);
     }
 
-    public final String getFilePath(@Nullable String fromValue) {
+    public final String getFilePath(@Nullable String fromUri) {
         return (cacheMap != null)
-                ? cacheMap.getFilePath(fromValue)
+                ? cacheMap.getFilePath(fromUri)
                 : "";
     }
 
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service
         } else if (action.equals("com.evvelia.diamond.yope.AudioCache.action.SET_ITEM")) {
             //Nothing to do
         } else if (action.equals("com.evvelia.diamond.yope.AudioCache.action.DOWNLOAD")) {
-            String fromValue =
+            String fromUri =
                     intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
 
             boolean overwrite =
@@ -913,11 +913,11 @@ public class AudioCacheService extends Service
                     intent.getParcelableExtra(
                             "com.evvelia.diamond.yope.extra.AUTOPLAY_INTENT"
                     );
-            download(fromValue, overwrite, autoplay, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.evvelia.diamond.yope.AudioCache.action.DELETE")) {
-            String fromValue =
+            String fromUri =
                     intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
-            deleteCachedFile(fromValue);
+            deleteCachedFile(fromUri);
         }
 
         // START_NOT_STICKY: if the process is killed, the service is not recreated until a new
@@ -947,14 +947,14 @@ public class AudioCacheService extends Service
     private AudioCacheMap.DeleteListener mapListener =
             new AudioCacheMap.DeleteListener() {
                 @Override
-                public void onDeleteResult(String fromValue,
+                public void onDeleteResult(String fromUri,
                                            String filePath,
                                            boolean result) {
                     if (result) {
-                        broadcastDeleted(fromValue, filePath);
+                        broadcastDeleted(fromUri, filePath);
                     } else {
                         broadcastErrorMessage(
-                                fromValue,
+                                fromUri,
                                 getString(R.string.unable_to_delete_file, filePath)
                         );
                     }
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service
     private AudioCacheListener.Listener statusListener =
             new AudioCacheListener.Listener() {
                 @Override
-                public void onStatusChanged(String fromValue,
+                public void onStatusChanged(String fromUri,
                                             CacheState status) {
                     long changeTime = System.currentTimeMillis();
                     lastChangeTime = changeTime;
@@ -994,12 +994,12 @@ public class AudioCacheService extends Service
                     );
                     intent.putExtra(
                             "com.evvelia.diamond.yope.extra.FILE",
-                            fromValue
+                            fromUri
                     );
                     broadcastManager.sendBroadcast(intent);
 
                     if (clientListener != null) {
-                        clientListener.onStatusChanged(fromValue, status);
+                        clientListener.onStatusChanged(fromUri, status);
                     }
                 }
             };
@@ -1021,16 +1021,16 @@ public class AudioCacheService extends Service
                     (audioCacheFilename != null
                             && audioCacheFilename.equals(currentFilename));
             if ("com.evvelia.diamond.yope.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromValue = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
 
-                if (fromValue != null
-                        && fromValue.length() > 0
+                if (fromUri != null
+                        && fromUri.length() > 0
                         && (updatesCurrentCache
-                            || cacheMap.isTracked(fromValue))
+                            || cacheMap.isTracked(fromUri))
                 ) {
                     String path = intent.getStringExtra("com.evvelia.diamond.yope.extra.TO_PATH");
-                    cacheMap.setItemStatus(fromValue, CacheState.DOWNLOADING);
-                    addPendingDownload(fromValue);
+                    cacheMap.setItemStatus(fromUri, CacheState.DOWNLOADING);
+                    addPendingDownload(fromUri);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(
                             "com.evvelia.diamond.yope.AudioCache.broadcast.DOWNLOADING"
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(
                             "com.evvelia.diamond.yope.extra.FROM_URI",
-                            fromValue
+                            fromUri
                     );
                     resultIntent.putExtra(
                             "com.evvelia.diamond.yope.extra.TO_PATH",
@@ -1049,17 +1049,17 @@ public class AudioCacheService extends Service
             }
 
             if ("com.evvelia.diamond.yope.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromValue = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
 
-                if (fromValue != null
-                        && fromValue.length() > 0
+                if (fromUri != null
+                        && fromUri.length() > 0
                 ) {
                     if (updatesCurrentCache
-                            || cacheMap.isTracked(fromValue)
+                            || cacheMap.isTracked(fromUri)
                     ) {
                         String path = intent.getStringExtra("com.evvelia.diamond.yope.extra.TO_PATH");
-                        cacheMap.setItemPinned(fromValue, true);
-                        cacheMap.setItemStatus(fromValue, CacheState.DOWNLOADED);
+                        cacheMap.setItemPinned(fromUri, true);
+                        cacheMap.setItemStatus(fromUri, CacheState.DOWNLOADED);
                         boolean autoplay =
                                 intent.getBooleanExtra(
                                         "com.evvelia.diamond.yope.extra.AUTOPLAY",
@@ -1084,14 +1084,14 @@ public class AudioCacheService extends Service
                         // tagged with the current cache file would lower the counter.
                         boolean removeFromPending =
                                 updatesCurrentCache
-                                        || isPendingDownload(fromValue);
+                                        || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromValue);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromValue, path);
+                        broadcastDownloaded(fromUri, path);
 
                         if (removeFromPending) {
                             // When the last active download ends, pending changes are saved and
@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service
                     if (!updatesCurrentCache) {
                         String path = intent.getStringExtra("com.evvelia.diamond.yope.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
-                                && fromValue != null && !fromValue.isEmpty()
+                                && fromUri != null && !fromUri.isEmpty()
                                 && path != null && !path.isEmpty()
                         ) {
                             Intent resultIntent = new Intent(
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service
                             );
                             resultIntent.putExtra(
                                     "com.evvelia.diamond.yope.extra.KEY",
-                                    fromValue
+                                    fromUri
                             );
                             resultIntent.putExtra(
                                     "com.evvelia.diamond.yope.extra.PATH",
@@ -1151,12 +1151,12 @@ public class AudioCacheService extends Service
             }
 
             if ("com.evvelia.diamond.yope.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromValue =
+                String fromUri =
                         intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
-                if (fromValue != null
-                        && fromValue.length() > 0
+                if (fromUri != null
+                        && fromUri.length() > 0
                         && (updatesCurrentCache
-                            || cacheMap.isTracked(fromValue))
+                            || cacheMap.isTracked(fromUri))
                 ) {
                     long progress =
                             intent.getLongExtra(
@@ -1203,23 +1203,23 @@ public class AudioCacheService extends Service
             }
 
             if ("com.evvelia.diamond.yope.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromValue =
+                String fromUri =
                         intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
-                if (fromValue != null
-                        && fromValue.length() > 0
+                if (fromUri != null
+                        && fromUri.length() > 0
                         && (updatesCurrentCache
-                            || cacheMap.isTracked(fromValue))
+                            || cacheMap.isTracked(fromUri))
                 ) {
                     // The status is set for any tracked key, but the counter changes only for a
                     // pending key or the current cache file.
-                    cacheMap.setItemStatus(fromValue, CacheState.CANCELLED);
+                    cacheMap.setItemStatus(fromUri, CacheState.CANCELLED);
                     boolean removeFromPending =
                             updatesCurrentCache
-                                    || isPendingDownload(fromValue);
+                                    || isPendingDownload(fromUri);
 
                     if (removeFromPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromValue);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1235,14 +1235,14 @@ public class AudioCacheService extends Service
             }
 
             if ("com.evvelia.diamond.yope.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromValue =
+                String fromUri =
                         intent.getStringExtra("com.evvelia.diamond.yope.extra.FROM_URI");
-                if (fromValue != null
-                        && fromValue.length() > 0
+                if (fromUri != null
+                        && fromUri.length() > 0
                         && (updatesCurrentCache
-                            || cacheMap.isTracked(fromValue))
+                            || cacheMap.isTracked(fromUri))
                 ) {
-                    cacheMap.setItemStatus(fromValue, CacheState.ERROR);
+                    cacheMap.setItemStatus(fromUri, CacheState.ERROR);
 
                     String errorMessage =
                             intent.getStringExtra("com.evvelia.diamond.yope.extra.ERROR_MESSAGE");
@@ -1262,7 +1262,7 @@ public class AudioCacheService extends Service
                         );
                         resultIntent.putExtra(
                                 "com.evvelia.diamond.yope.extra.FILE",
-                                fromValue
+                                fromUri
                         );
                         broadcastManager.sendBroadcast(resultIntent);
                     } else {
@@ -1270,11 +1270,11 @@ public class AudioCacheService extends Service
                     }
                     boolean removeFromPending =
                             updatesCurrentCache
-                                    || isPendingDownload(fromValue);
+                                    || isPendingDownload(fromUri);
 
                     if (removeFromPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromValue);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

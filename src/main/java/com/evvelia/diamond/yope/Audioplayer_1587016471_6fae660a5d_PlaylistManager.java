@@ -108,7 +108,7 @@ public class Audioplayer_1587016471_6fae660a5d_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the age check in loadPlaylist. The 24-hour default applies only
 		// when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}

@@ -67,7 +67,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587017588_c65c9e9f2d_PlaylistManager.class);
         intent.putExtra(FILENAME_KEY, playlistFileName);
         // 0 turns off the staleness check in loadPlaylist.
-        intent.putExtra(MAX_AGE_KEY, (long) 0);
+        intent.putExtra(MAX_AGE_KEY, 0L);
         return intent;
     }
 
@@ -105,12 +105,12 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                         AudioService.playlistLoaded(retval);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This catch has to stay above the IOException one. FileNotFoundException is a
                 // subclass and would otherwise be reported as ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -137,8 +137,8 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         return INTENT_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -176,13 +176,13 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME_KEY);
                 // A missing extra falls back to one day; newLoadIntent always passes 0.
-                final long maxOldness = intent.getLongExtra(MAX_AGE_KEY, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAgeMillis = intent.getLongExtra(MAX_AGE_KEY, DEFAULT_MAX_AGE_MILLISECS);
                 // A null or empty filename is reported as ERROR_LOADING without touching storage.
-                if (filename != null && "".equals(filename) == false) {
-                    Playlist returnPlaylist = loadPlaylist(filename, maxOldness);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist returnPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel of the service, the store or the expander all count. Cancellation
                     // wins over a playlist that was loaded.
-                    if (cancelled == true || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename);
                     } else {
@@ -219,20 +219,20 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
                     }
                     Playlist returnPlaylist = null;
 
-                    if (cancelled == true) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
                         return;
                     } else {
                         if (currentPlaylist != null) {
-                            Resources r = getResources();
-                            if (r != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.assetFolder);
                                 if (expander != null) {
-                                    final String[] filesStringArray = r.getStringArray(filesResId);
-                                    final String[] titlesStringArray = r.getStringArray(titlesResId);
-                                    final String[] descriptionsStringArray = r.getStringArray(descriptionsResId);
-                                    final String[] trackTypesStringArray = r.getStringArray(trackTypesResId);
+                                    final String[] filesStringArray = resources.getStringArray(filesResId);
+                                    final String[] titlesStringArray = resources.getStringArray(titlesResId);
+                                    final String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
                                     expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.author = currentPlaylist.author;
@@ -299,7 +299,7 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
             }
         }
         // Success is set only after write returns. Only IOException is caught.
-        if(success == false) {
+        if(!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename);
         }
@@ -314,24 +314,24 @@ public class Audioplayer_1587017588_c65c9e9f2d_PlaylistManager extends IntentSer
         saveStatus("STATUS", s);
     }
 
-    private void broadcastPlaylistLoaded(Playlist p, String filename) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
         // The static playlist is replaced before sending, so receivers calling getCurrentPlaylist
         // already see the new one.
-        currentPlaylist = p;
+        currentPlaylist = playlist;
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.playlistId);
+        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastPlaylistExpanded(Playlist p) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(INTENT_PREFIX + "broadcast.PLAYLIST_EXPANDED");
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
-        currentPlaylist = p;
-        broadcastIntent.putExtra(PLAYLIST_ID_KEY, p.playlistId);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
